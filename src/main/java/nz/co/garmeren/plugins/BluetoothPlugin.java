@@ -377,6 +377,14 @@ public class BluetoothPlugin extends CordovaPlugin
             device = SupportedDevices.getSupportedDevice(inputParameters.getString(2));
             macAddress = inputParameters.getString(0);
             uuid = UUID.fromString(inputParameters.getString(1));
+
+            // Devices that report progress get a bar with a maximum of 100; the others get a
+            // spinner.
+            if( device.isSupportsProgressIndication() )
+                PopupController.showProgress("Retrieving files from device", "Connecting... this may take a minute.", 100);
+            else
+                PopupController.showProgressSpinner("Retrieving files from device", "Connecting... this may take a minute.");
+
             switch(device)
             {
                 case XRS:
@@ -411,13 +419,6 @@ public class BluetoothPlugin extends CordovaPlugin
                     break;
                 }
             }
-
-            // Devices that report progress get a bar with a maximum of 100; the others get a
-            // spinner.
-            if( device.isSupportsProgressIndication() )
-                PopupController.showProgress("Retrieving files from device", "Connecting... this may take a minute.", 100);
-            else
-                PopupController.showProgressSpinner("Retrieving files from device", "Connecting... this may take a minute.");
 
             xrsGetFileNames.load(macAddress, uuid, device, this);
 
@@ -465,6 +466,11 @@ public class BluetoothPlugin extends CordovaPlugin
 
 		macAddress  = inputParameters.getString(0);
 		uuid        = UUID.fromString(inputParameters.getString(1));
+
+		if( device.isSupportsProgressIndication() )
+            PopupController.showProgress("Retrieving file: " + inputParameters.getString(5), "Connecting... this may take a minute.", inputParameters.getInt(4));
+		else
+            PopupController.showProgressSpinner("Retrieving file: " + inputParameters.getString(5), "Connecting... this may take a minute.");
 
 		switch(device)
 		{
@@ -522,11 +528,6 @@ public class BluetoothPlugin extends CordovaPlugin
 				break;
 			}
 		}
-
-		if( device.isSupportsProgressIndication() )
-            PopupController.showProgress("Retrieving file: " + inputParameters.getString(5), "Connecting... this may take a minute.", inputParameters.getInt(4));
-		else
-            PopupController.showProgressSpinner("Retrieving file: " + inputParameters.getString(5), "Connecting... this may take a minute.");
 
 		xrsGetFile.load(macAddress, uuid, device, timeout, this);
 

@@ -214,7 +214,7 @@ public class WifiPlugin extends CordovaPlugin {
         {
             terminateSuccess = truTest_xr5000.terminate(cordova, ssidCredentials);
         }
-        else if (deviceID.contains("TSi2") || deviceID.contains("TW-1") || deviceID.contains("TW-3") || deviceID.contains("TWR-5"))
+        else if (deviceID.contains("TSi2") || deviceID.contains("TW-1") || deviceID.contains("TW-3") || deviceID.contains("TWR-1") || deviceID.contains("TWR-5"))
         {
             terminateSuccess = gallagher_tsi2.terminate();
         }

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.util.ArrayList;
 
 import nz.co.garmeren.mobile.bluetooth.DeviceCommand;
+import nz.co.garmeren.mobile.bluetooth.SupportedDevices;
 import nz.co.garmeren.mobile.bluetooth.activities.RawBluetoothGetFile;
 
 public class RS320GetRecords extends RawBluetoothGetFile {
@@ -14,7 +15,7 @@ public class RS320GetRecords extends RawBluetoothGetFile {
     private ArrayList<ArrayList<String>> file;
 
     public RS320GetRecords() {
-        super(DeviceCommand.GET_FILE_FROM_HR3);
+        super(DeviceCommand.GET_FILE_FROM_HR3, SupportedDevices.ALLFLEX_WAND);
         file = new ArrayList<>();
     }
 
@@ -49,6 +50,14 @@ public class RS320GetRecords extends RawBluetoothGetFile {
     @Override
     public String getNextCommandForResponse(String response) {
         Log.d(TAG, "Response: " + response);
+        // The whole list arrives in one response as comma-separated EIDs, one row each.
+        for (String eid : response.split(",")) {
+            if (eid.length() > 0) {
+                ArrayList<String> row = new ArrayList<>();
+                row.add(eid);
+                file.add(row);
+            }
+        }
         finishActivity();
         // Returns an empty string rather than the null the other activities return once finished.
         return "";
