@@ -160,9 +160,10 @@ public class CordovaHost {
     }
 
     @After
-    public void close() {
+    public void close() throws InterruptedException {
         if (beacon != null) {
             beacon.interrupt();
+            beacon.join();
         }
     }
 

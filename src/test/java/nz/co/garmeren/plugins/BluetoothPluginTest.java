@@ -61,7 +61,7 @@ public class BluetoothPluginTest {
     }
 
     @After
-    public void close() {
+    public void close() throws InterruptedException {
         host.close();
     }
 

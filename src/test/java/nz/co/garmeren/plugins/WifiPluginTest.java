@@ -39,7 +39,7 @@ public class WifiPluginTest {
     }
 
     @After
-    public void close() {
+    public void close() throws InterruptedException {
         host.close();
     }
 
