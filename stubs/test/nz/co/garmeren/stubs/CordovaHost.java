@@ -81,9 +81,10 @@ public class CordovaHost {
         String[] permissions = RuntimeEnvironment.getApplication().getPackageManager()
                 .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-        WifiSystem.join(devices.optJSONObject("wifi"));
-        if (devices.has("wifi") && devices.getJSONObject("wifi").has("beacon")) {
-            beacon = new Tsi2Beacon(devices.getJSONObject("wifi").getString("beacon"));
+        JSONObject wifi = devices.optJSONObject("wifi");
+        WifiSystem.join(wifi);
+        if (wifi != null && wifi.has("beacon")) {
+            beacon = new Tsi2Beacon(wifi.getString("beacon"));
             beacon.start();
         }
 

@@ -46,8 +46,8 @@ public class WifiSystem extends ShadowWifiManager {
     @Implementation
     protected boolean startScan() {
         List<ScanResult> found = new ArrayList<>();
-        JSONArray accessPoints = CordovaHost.devices.optJSONObject("wifi") == null ? new JSONArray()
-                : CordovaHost.devices.optJSONObject("wifi").optJSONArray("accessPoints");
+        JSONObject wifi = CordovaHost.devices.optJSONObject("wifi");
+        JSONArray accessPoints = wifi == null ? null : wifi.optJSONArray("accessPoints");
         for (int i = 0; accessPoints != null && i < accessPoints.length(); i++) {
             found.add(ShadowScanResult.newInstance(accessPoints.optString(i), "02:00:00:00:00:0" + i, "[ESS]", -50, 2412));
         }
