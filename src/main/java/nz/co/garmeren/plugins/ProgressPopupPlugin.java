@@ -10,6 +10,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -85,7 +86,9 @@ public class ProgressPopupPlugin extends CordovaPlugin
             }
             else if(action.equals("isShowing"))
             {
-                return PopupController.isShowing();
+                boolean showing = PopupController.isShowing();
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, showing));
+                return showing;
             }
         }
         catch(Exception e)

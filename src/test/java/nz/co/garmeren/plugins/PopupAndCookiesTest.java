@@ -29,9 +29,10 @@ public class PopupAndCookiesTest {
         host.call("ProgressPopupPlugin", "setProgress", "[5]");
         host.call("ProgressPopupPlugin", "incrementProgress", "[3]");
         host.call("ProgressPopupPlugin", "updateMessage", "[\"Halfway\"]");
-        host.call("ProgressPopupPlugin", "isShowing", "[]");
+        assertEquals(Collections.singletonList("OK true"), host.call("ProgressPopupPlugin", "isShowing", "[]"));
         assertEquals("dialog showing, title 'Weighing', message 'Halfway', progress 8/20", host.screen());
         host.call("ProgressPopupPlugin", "dismiss", "[]");
+        assertEquals(Collections.singletonList("OK false"), host.call("ProgressPopupPlugin", "isShowing", "[]"));
         assertEquals("dialog dismissed, title 'Weighing', message 'Halfway', progress 8/20", host.screen());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         host.call("ProgressPopupPlugin", "show", "[\"Busy\",\"Please wait\"]");
