@@ -10,7 +10,7 @@ import java.util.Arrays;
 public final class DataReceiver {
     final private long TIMEOUT_MSECS = 30000;
     private GetDataReadThread m_GetDataThread;
-    private boolean m_Abort = false;
+    private volatile boolean m_Abort = false;
     private Long m_DateOfLastReceive;
     private DataCallback m_PingCallback = null;
     private ErrorCallback m_OnErrorCallback = null;
@@ -93,8 +93,11 @@ public final class DataReceiver {
                 while (!m_Abort) {
                     try {
                         bytes = inputStream.read();
-                        if (bytes < 0)
+                        // end of stream carries no data and does not count as receiving
+                        if (bytes < 0) {
                             Thread.sleep(5);
+                            continue;
+                        }
 
                         data = (byte) bytes;
 
@@ -134,11 +137,11 @@ public final class DataReceiver {
                                     }
                                 }
 
-                                buffer = new byte[64];
+                                buffer = new byte[1024];
                                 index = 0;
                             } else if (data == '\r') {
                                 gotCR = true;
-                            } else {
+                            } else if (index < buffer.length) {
                                 buffer[index++] = data;
                             }
                         }
@@ -184,7 +187,8 @@ public final class DataReceiver {
                                                     buffer = new byte[1024];
                                                     index = 0;
                                                     inFrame = false;
-                                                    inHTTPHeader = true;
+                                                    // the error's own headers are skipped until the next status line
+                                                    inHTTPHeader = false;
                                                     inBinaryData = false;
                                                     readingChunkSize = false;
                                                     chunkSize = 0;
@@ -198,6 +202,12 @@ public final class DataReceiver {
                                                     inHTTPHeader = true;
                                                 }
                                             }
+                                        }
+                                        else
+                                        {
+                                            // a line before the status line is dropped
+                                            buffer = new byte[1024];
+                                            index = 0;
                                         }
                                     }
                                 }
@@ -396,7 +406,7 @@ public final class DataReceiver {
         {
             String newBarcode = "";
             char pos = barcode.charAt(barcode.length() - 13);
-            if (pos == ' ' || pos == '\t' || pos == ';' || pos == ',')
+            if (barcode.length() > 15 && (pos == ' ' || pos == '\t' || pos == ';' || pos == ','))
             {
                 newBarcode = barcode.substring(barcode.length() - 16, barcode.length());
                 newBarcode = newBarcode.replace(" ", "").replace("\t", "").replace(";", "").replace(",", "");

@@ -363,7 +363,7 @@ public class HR4Reader extends GBluetoothDevice
 	 */
 	private class DoWorkThread extends Thread 
 	{
-		private boolean m_abortDownload = false;
+		private volatile boolean m_abortDownload = false;
 		private boolean m_timeoutReached;
 
 		@Override
@@ -379,9 +379,13 @@ public class HR4Reader extends GBluetoothDevice
 				
 				if(HR4Reader.this.m_DownloadType == DownloadType.GetReaderInfo)
 				{
-					// The returned Result is not used. The outcome only reaches the caller through
-					// the version callbacks inside getDeviceInfo.
-					getDeviceInfo();
+					// A failed reply reports through the callback inside getDeviceInfo. No reply in
+					// time, or one without a version, reports failure here.
+					Result r = getDeviceInfo();
+					if(r.deviceInfo == null && (r.success || !this.m_abortDownload))
+					{
+						HR4Reader.this.m_GetVersionFinishCallback.getVersionFailed(new Exception(this.m_timeoutReached ? "Timed out" : "No version in reply"));
+					}
 				}
 				else if(HR4Reader.this.m_DownloadType == DownloadType.GetSessionList)
 				{
@@ -453,6 +457,16 @@ public class HR4Reader extends GBluetoothDevice
 			catch (Exception e) 
 			{
 				utils.LogMsg(0,"SessionDownloader", "Finished download with error: " +  e.getMessage());
+				// The device is free again and the caller still gets an outcome.
+				setIsBusy(false);
+				if(HR4Reader.this.m_DownloadType == DownloadType.GetReaderInfo)
+					HR4Reader.this.m_GetVersionFinishCallback.getVersionFailed(e);
+				else if(HR4Reader.this.m_DownloadType == DownloadType.DeleteSession)
+				{
+					if(HR4Reader.this.m_DeleteSessionsCallback != null) HR4Reader.this.m_DeleteSessionsCallback.deleteFailed(e);
+				}
+				else if(HR4Reader.this.m_DownloadSessionsCallback != null)
+					HR4Reader.this.m_DownloadSessionsCallback.downloadFailed(e);
 			}
 		}
 		
@@ -519,7 +533,7 @@ public class HR4Reader extends GBluetoothDevice
 										int nStart = content.indexOf("<ads:softwareVersion>") + 21;
 										int nEnd = content.indexOf("</ads:softwareVersion>");
 										
-										if(nStart >= 0 && nEnd >= 0)
+										if(nStart >= 21 && nEnd >= 0)
 										{
 											DeviceInfo info = HR4Reader.this.new DeviceInfo();
 											info.version = content.substring(nStart, nEnd);
@@ -532,13 +546,10 @@ public class HR4Reader extends GBluetoothDevice
 											// Stored on the reader so that later session downloads
 											// choose their XML format from it.
 											HR4Reader.this.m_DeviceInfo = r.deviceInfo;
+											// Only a version found counts as success; run()
+											// reports the other outcomes.
+											HR4Reader.this.m_GetVersionFinishCallback.getVersionSuccess();
 										}
-										
-										// Called whenever the file has content, even if the
-										// version tag was not found. In that case m_DeviceInfo
-										// keeps its earlier value. If the file is missing or
-										// empty, neither version callback is called.
-										HR4Reader.this.m_GetVersionFinishCallback.getVersionSuccess();
 									}
 									
 									// delete the temporary file

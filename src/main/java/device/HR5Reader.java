@@ -224,7 +224,7 @@ public class HR5Reader extends GBluetoothDevice {
 	 * goes to the callback stored for that operation.
 	 */
 	private class DoWorkThread extends Thread {
-		private boolean m_abortDownload = false;
+		private volatile boolean m_abortDownload = false;
 		private boolean m_timeoutReached;
 
 		@Override
@@ -238,7 +238,12 @@ public class HR5Reader extends GBluetoothDevice {
 				setIsBusy(true);
 
 				if (m_DownloadType == DownloadType.GetReaderInfo) {
-					getDeviceInfo();
+					// A failed reply reports through the callback inside getDeviceInfo. No reply
+					// in time, or one without a version, reports failure here.
+					Result result = getDeviceInfo();
+					if (result.deviceInfo == null && (result.success || !m_abortDownload)) {
+						m_GetVersionFinishCallback.getVersionFailed(new Exception(m_timeoutReached ? "Timed out" : "No version in reply"));
+					}
 					
 				} else if (m_DownloadType == DownloadType.GetSessionList) {
 					Result result = getSessions();
@@ -289,6 +294,15 @@ public class HR5Reader extends GBluetoothDevice {
 
 			} catch (Exception ex) {
 				utils.LogMsg(0, "SessionDownloader", "Finished download with error: " + ex.getMessage());
+				// The device is free again and the caller still gets an outcome.
+				setIsBusy(false);
+				if (m_DownloadType == DownloadType.GetReaderInfo) {
+					m_GetVersionFinishCallback.getVersionFailed(ex);
+				} else if (m_DownloadType == DownloadType.DeleteSession) {
+					if (m_DeleteSessionsCallback != null) m_DeleteSessionsCallback.deleteFailed(ex);
+				} else if (m_DownloadSessionsCallback != null) {
+					m_DownloadSessionsCallback.downloadFailed(ex);
+				}
 			}
 		}
 
@@ -351,7 +365,7 @@ public class HR5Reader extends GBluetoothDevice {
 										int endPoint = fileContent.indexOf(endString);
 										String versionNumber;
 
-										if ((startPoint >= 0) && (endPoint >= 0)) {
+										if ((startPoint >= 21) && (endPoint >= 0)) {
 											DeviceInfo deviceInfo = new DeviceInfo();
 											versionNumber = fileContent.substring(startPoint, endPoint);
 											deviceInfo.version = versionNumber;
@@ -367,9 +381,10 @@ public class HR5Reader extends GBluetoothDevice {
 											// Stored on the device so later session loads can
 											// choose the XML format from the firmware version.
 											m_DeviceInfo = result.deviceInfo;
+											// Only a version found counts as success; run()
+											// reports the other outcomes.
+											m_GetVersionFinishCallback.getVersionSuccess();
 										}
-
-										m_GetVersionFinishCallback.getVersionSuccess();
 									}
 
 									newFile.delete();
@@ -381,6 +396,9 @@ public class HR5Reader extends GBluetoothDevice {
 							result.returnMessage = DataReceiver.UserFriendlyMessage(endType);
 							result.success = false;
 						}
+
+						// Ends the worker's wait loop whether the reply held a version or not.
+						m_abortDownload = true;
 					}
 
 					@Override

@@ -150,12 +150,14 @@ public abstract class LegacyReader extends GBluetoothDevice {
                 }
 
                 // Reports completion with a null session and the abort flag. If an exception is
-                // thrown, neither this call nor setIsBusy(false) runs.
+                // thrown, the catch below reports an aborted completion instead.
                 m_DownloadSessionsCallback.getSessionInformation(null, true, m_abortDownload);
                 setIsBusy(false);
             }
             catch(Exception e) {
                 utils.LogMsg(0, "SessionDownloader", "Finished download with error: "+e.getMessage());
+                setIsBusy(false);
+                m_DownloadSessionsCallback.getSessionInformation(null, true, true);
             }
 
         }

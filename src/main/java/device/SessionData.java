@@ -110,7 +110,7 @@ public class SessionData {
 			} else if (eventType == EventType.seen) {
 				return "Seen";
 			} else if (eventType == EventType.transfer) {
-				return "Tranfer";
+				return "Transfer";
 			}
 			return "";
 		}
@@ -1723,7 +1723,7 @@ public class SessionData {
 							bInActivities = false;
 						}
 					} else if (bInLifeTimeDatas
-							&& tagName.compareTo("ads:ads:customLifeTimeDatas") == 0) {
+							&& tagName.compareTo("ads:customLifeTimeDatas") == 0) {
 						if (loadAnimals) {
 							bInLifeTimeDatas = false;
 						}
@@ -1747,7 +1747,8 @@ public class SessionData {
 			}
 
 			// link each session animal to its animal record by any matching id
-			if (sessionData.m_sessionAnimals != null) {
+			// A file written without sessions holds no session element.
+			if (sessionData != null && sessionData.m_sessionAnimals != null) {
 				for (int animalIndex = 0; animalIndex < sessionData.m_sessionAnimals.size(); animalIndex++) {
 					for (int animalIndex1 = 0; animalIndex1 < animalDatas
 							.size(); animalIndex1++) {

@@ -135,7 +135,7 @@ public class TSiScale extends GBluetoothDevice {
      */
     private class DoWorkThread extends Thread {
 
-        private boolean m_abortDownload = false;
+        private volatile boolean m_abortDownload = false;
         private boolean m_timeoutReached;
 
         @Override
@@ -194,12 +194,20 @@ public class TSiScale extends GBluetoothDevice {
                     }
                 }
 
-                // Each request method catches its own exceptions. If a callback throws, this line
-                // is skipped and the busy flag stays set.
+                // Each request method catches its own exceptions. If a callback throws, the catch
+                // below clears the busy flag.
                 setIsBusy(false);
             }
             catch(Exception e) {
                 utils.LogMsg(0, "SessionDownloader", "Finished download with error: "+e.getMessage());
+                // The device is free again and the caller still gets an outcome.
+                setIsBusy(false);
+                if(m_DownloadType == DownloadType.DeleteSession) {
+                    if(m_DeleteSessionsCallback != null) m_DeleteSessionsCallback.deleteFailed(e);
+                }
+                else if(m_DownloadSessionsCallback != null) {
+                    m_DownloadSessionsCallback.downloadFailed(e);
+                }
             }
 
         }

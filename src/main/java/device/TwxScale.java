@@ -15,7 +15,7 @@ public abstract class TwxScale extends GBluetoothDevice {
 	private class Result {
 		boolean getAnimals = false;
 		boolean getSessions = false;
-		boolean success = false;
+		volatile boolean success = false;
 		private String returnMessage = "";
 		ArrayList<SessionData> downloadedSessionList = null;
 		ArrayList<AnimalData>  downloadedAnimals = null;
@@ -73,12 +73,12 @@ public abstract class TwxScale extends GBluetoothDevice {
 	private class DoWorkThread extends Thread {
 
 		private boolean m_timeoutReached;
-		private boolean m_abortDownload = false;
+		private volatile boolean m_abortDownload = false;
 		
 		@Override
 		public void run() {
-			// Marks the device busy while a request runs. An exception here is only logged, and no
-			// callback is invoked.
+			// Marks the device busy while a request runs. An exception here clears it again and is
+			// reported to the request's failure callback.
 			utils.LogMsg(1, "DownloadSessionsThread", "Starting");
 			
 			try {
@@ -119,6 +119,11 @@ public abstract class TwxScale extends GBluetoothDevice {
 			}
 			catch(Exception e) {
 				utils.LogMsg(0, "SessionDownloader", "Finished download with error: " + e.getMessage());
+				setIsBusy(false);
+				if(m_DownloadType == DownloadType.DeleteSession) {
+					if(m_DeleteSessionsCallback != null) m_DeleteSessionsCallback.deleteFailed(e);
+				}
+				else if(m_DownloadSessionsCallback != null) m_DownloadSessionsCallback.downloadFailed(e);
 			}
 		}
 		

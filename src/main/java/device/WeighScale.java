@@ -123,7 +123,7 @@ public class WeighScale extends GBluetoothDevice {
   }
 
   private class DoWorkThread extends Thread {
-    private boolean m_abortDownload = false;
+    private volatile boolean m_abortDownload = false;
 
     private boolean m_timeoutReached;
 
@@ -186,11 +186,13 @@ public class WeighScale extends GBluetoothDevice {
         WeighScale.this.setIsBusy(false);
       } catch (Exception e) {
         utils.LogMsg(0, "Weighscale:SessionDownloader", "Finished download with error: " + e.getMessage());
-        if (WeighScale.this.m_DownloadSessionsCallback != null) {
+        // The device is free again, and only the running request's callback hears of it.
+        WeighScale.this.setIsBusy(false);
+        if (WeighScale.this.m_DownloadType != DownloadType.DeleteSession && WeighScale.this.m_DownloadSessionsCallback != null) {
           WeighScale.this.m_DownloadSessionsCallback.downloadFailed(e);
         }
 
-        if (WeighScale.this.m_DeleteSessionsCallback != null) {
+        if (WeighScale.this.m_DownloadType == DownloadType.DeleteSession && WeighScale.this.m_DeleteSessionsCallback != null) {
           WeighScale.this.m_DeleteSessionsCallback.deleteFailed(e);
         }
       }
@@ -661,6 +663,7 @@ public class WeighScale extends GBluetoothDevice {
         });
         WeighScale.this.sendCommand("{DGSA}", 1000);
         Thread.sleep(250L);
+        WeighScale.this.m_DataReceiver.ResetTimer();
         this.m_timeoutReached = false;
 
         while (true) {

@@ -49,7 +49,7 @@ public final class utils
 
     /**
      * Passing true opens log_file.txt in append mode, so earlier entries are kept. Passing false
-     * closes the file only if logging was on. Exceptions are swallowed.
+     * closes the file only if logging was on. Exceptions are swallowed and leave logging off.
      */
     public static void SetupLogging(boolean on)
     {
@@ -73,6 +73,7 @@ public final class utils
         }
         catch (Exception e)
         {
+            m_loggingOn = false;
             return;
         }
     }

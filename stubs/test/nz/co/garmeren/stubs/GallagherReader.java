@@ -42,7 +42,7 @@ public class GallagherReader extends FarEnd {
         }
         StringBuilder animals = new StringBuilder();
         JSONArray list = session.optJSONArray("animals");
-        for (int i = 0; i < list.length(); i++) {
+        for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject animal = list.optJSONObject(i);
             animals.append("<ads:animal>").append(tag("animal_id", String.valueOf(i + 1))).append(tag("eid", animal.optString("eid")))
                     .append(tag("tag", animal.optString("vid"))).append(tag("sex", animal.optString("sex")))
@@ -65,8 +65,11 @@ public class GallagherReader extends FarEnd {
     private static String session(JSONObject session, boolean withAnimals) {
         JSONArray animals = session.optJSONArray("animals");
         StringBuilder xml = new StringBuilder("<ads:session>").append(tag("session_id", session.optString("id")))
-                .append(tag("name", session.optString("name"))).append(tag("startDate", session.optString("date")))
-                .append("<ads:animals count=\"").append(animals.length()).append("\">");
+                .append(tag("name", session.optString("name"))).append(tag("startDate", session.optString("date")));
+        if (animals == null) {
+            return xml.append("</ads:session>").toString();
+        }
+        xml.append("<ads:animals count=\"").append(animals.length()).append("\">");
         for (int i = 0; withAnimals && i < animals.length(); i++) {
             JSONObject animal = animals.optJSONObject(i);
             xml.append("<ads:animal><ads:animalId>").append(tag("eid", animal.optString("eid"))).append("</ads:animalId>")

@@ -215,13 +215,15 @@ public class BluetoothPlugin extends CordovaPlugin
             if (!m_bluetoothAdapter.isEnabled())
             {
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Bluetooth needs to be enabled." ));
+                unregisterForBroadcasts(cordova.getActivity().getApplicationContext());
                 return false;
             }
         }
 
         Log.d(TAG, "Action: " + action);
     	
-    	PluginResult 	result = null;
+    	// An unknown action is answered as such.
+    	PluginResult 	result = new PluginResult(PluginResult.Status.INVALID_ACTION);
     	
     	try
     	{

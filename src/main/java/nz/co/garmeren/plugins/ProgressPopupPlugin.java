@@ -51,7 +51,8 @@ public class ProgressPopupPlugin extends CordovaPlugin
     /**
      * Expected args: show (two strings), showProgress (two strings, then the integer maximum),
      * setProgress (value), incrementProgress (delta), updateMessage (string). Missing or
-     * wrong-typed args make this return false. Unknown actions return true and do nothing.
+     * wrong-typed args make this send an error and return false. Other actions are answered OK,
+     * isShowing with its answer; unknown actions do nothing else and return true.
      */
     private boolean doExecute(
             String action,
@@ -93,8 +94,10 @@ public class ProgressPopupPlugin extends CordovaPlugin
         }
         catch(Exception e)
         {
+            callbackContext.error(e.getMessage());
             return false;
         }
+        callbackContext.success();
         return true;
     }
 

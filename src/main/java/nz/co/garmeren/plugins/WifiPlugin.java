@@ -120,7 +120,7 @@ public class WifiPlugin extends CordovaPlugin {
             else if (TERMINATE_DEVICE.equals(action)) {
                 terminateDevice(args);
 
-                result = new PluginResult(PluginResult.Status.OK);
+                result = new PluginResult(terminateSuccess ? PluginResult.Status.OK : PluginResult.Status.ERROR);
                 result.setKeepCallback(true);
                 callbackContext.sendPluginResult(result);
             }
@@ -162,6 +162,7 @@ public class WifiPlugin extends CordovaPlugin {
                 // used.
                 m_lock.wait(WIFI_TIMEOUT);
             }
+        cordova.getActivity().unregisterReceiver(receiver);
 
         // On timeout, an empty array is returned.
         if (scanComplete) {

@@ -19,15 +19,21 @@ public class PopupController {
     public static void init(Activity act, PowerManager.WakeLock wakeLock) {
         _activity = act;
         _wakeLock = wakeLock;
+        // One release in dismiss must free the lock however many dialogs were shown before it.
+        _wakeLock.setReferenceCounted(false);
     }
 
     /**
-     * Acquires the wake lock on every call, whether or not a dialog is already up.
+     * Acquires the wake lock on every call, whether or not a dialog is already up. A dialog already
+     * up is dismissed, so only the new one stays on screen.
      */
     public static void show(final String title, final String msg) {
         _wakeLock.acquire();
         _activity.runOnUiThread(new Runnable() {
             public void run() {
+                if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                    mProgressDialog.dismiss();
+                }
                 mProgressDialog = ProgressDialog.show(_activity, title,
                         msg, true, false);
             }

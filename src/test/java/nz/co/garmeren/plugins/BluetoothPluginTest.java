@@ -138,6 +138,13 @@ public class BluetoothPluginTest {
     }
 
     @Test
+    public void aReadThatTimedOutLeavesNoResendForTheNextCall() throws Exception {
+        assertEquals(singletonList("JSON_EXCEPTION Incomplete Read"), call("get-filenames", "00:11:22:33:44:05", SPP, "GGL HR3"));
+        assertEquals(singletonList("OK FileNo: 0\nEID_HEADER\nEID_HEADER\n982 000000000003\n982 000000000004\n"),
+                call("get-file", "00:11:22:33:44:05", SPP, "GGL HR3", "0", "2", "EIDs"));
+    }
+
+    @Test
     public void hr5ListsItsSessions() throws Exception {
         assertEquals(set("Autumn weigh|S2|12-04-2024|1|true", "Spring weigh|S1|05-03-2024|2|true"),
                 files(call("get-filenames", "00:11:22:33:44:06", SPP, "GGL HR5")));
@@ -148,6 +155,13 @@ public class BluetoothPluginTest {
         assertEquals(singletonList("OK FileNo: S1\n" + GALLAGHER_HEADERS + GALLAGHER_HEADERS
                         + "982 000000000001,101,412.5,A,,3,F,,Angus,2022-08-01\n982 000000000002,102,398.0,B,,4,M,,Hereford,2022-08-03\n"),
                 call("get-file", "00:11:22:33:44:06", SPP, "GGL HR5", "S1", "2", "Spring weigh"));
+    }
+
+    @Test
+    public void aSessionWithoutAnimalsFetchesAsHeadersAlone() throws Exception {
+        host("{\"bluetooth\": [{\"name\": \"GGL HR5\", \"address\": \"00:11:22:33:44:06\", \"sessions\": [{\"id\": \"W\", \"name\": \"Weights\", \"date\": \"2024-03-05T09:30:00\"}]}]}");
+        assertEquals(singletonList("OK FileNo: W\n" + GALLAGHER_HEADERS + GALLAGHER_HEADERS),
+                call("get-file", "00:11:22:33:44:06", SPP, "GGL HR5", "W", "0", "Weights"));
     }
 
     @Test
@@ -178,7 +192,7 @@ public class BluetoothPluginTest {
     @Test
     public void emptyDevicesListNoFilesAndLabelNumbersOutsideTheListStay() throws Exception {
         host("{\"bluetooth\": [{\"name\": \"XR3000\", \"address\": \"00:11:22:33:44:11\"}, {\"name\": \"XRS\", \"address\": \"00:11:22:33:44:12\"},"
-                + " {\"name\": \"XRS2 9\", \"address\": \"00:11:22:33:44:13\", \"labels\": [{\"name\": \"Breed\", \"values\": [\"Angus\"]}],"
+                + " {\"name\": \"XRS2 9\", \"address\": \"00:11:22:33:44:13\", \"labels\": [{\"name\": \"Tag\", \"values\": []}, {\"name\": \"Breed\", \"values\": [\"Angus\"]}],"
                 + " \"files\": [{\"number\": 1, \"name\": \"M\", \"date\": \"d\", \"headings\": [\"RF RFID\", \"BR Breed\"],"
                 + " \"rows\": [[\"1\", \"5\"], [\"2\", \"0\"], [\"3\", \"1\"]]}]}]}");
         assertEquals(singletonList("OK []"), call("get-filenames", "00:11:22:33:44:11", SPP, "XR3000"));

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /** ProgressPopupPlugin, loaded at start from config.xml, and PhoneUtils, as the app calls them. */
@@ -23,7 +24,7 @@ public class PopupAndCookiesTest {
     @Test
     public void popupCallsDriveOneDialogWithTheWakeLockHeld() throws Exception {
         CordovaHost host = new CordovaHost().open(new JSONObject());
-        assertEquals(Collections.emptyList(), host.call("ProgressPopupPlugin", "showProgress", "[\"Weighing\",\"Starting\",20]"));
+        assertEquals(Collections.singletonList("OK OK"), host.call("ProgressPopupPlugin", "showProgress", "[\"Weighing\",\"Starting\",20]"));
         assertEquals("dialog showing, title 'Weighing', message 'Starting', progress 0/20", host.screen());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         host.call("ProgressPopupPlugin", "setProgress", "[5]");
@@ -37,6 +38,13 @@ public class PopupAndCookiesTest {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         host.call("ProgressPopupPlugin", "show", "[\"Busy\",\"Please wait\"]");
         assertEquals("dialog showing, title 'Busy', message 'Please wait', spinner", host.screen());
+        host.call("ProgressPopupPlugin", "show", "[\"Busy\",\"Still busy\"]");
+        host.call("ProgressPopupPlugin", "dismiss", "[]");
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(Collections.singletonList("ERROR Index 2 out of range [0..2)"), host.call("ProgressPopupPlugin", "showProgress", "[\"Weighing\",\"Starting\"]"));
     }
 
     @Test

@@ -2,6 +2,8 @@ package nz.co.garmeren.plugins;
 
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
@@ -9,6 +11,7 @@ import android.net.wifi.WifiManager;
 import java.util.Arrays;
 import java.util.List;
 
+import nz.co.garmeren.mobile.wifi.device.tsi2.GallagherTSi2;
 import nz.co.garmeren.stubs.CordovaHost;
 import nz.co.garmeren.stubs.Tsi2Beacon;
 
@@ -29,7 +32,11 @@ public class WifiPluginTest {
     }
 
     private CordovaHost open(String beacon) throws Exception {
-        host = new CordovaHost().open(new JSONObject().put("wifi", new JSONObject().put("connected", "HomeNet")
+        return open(beacon, "HomeNet");
+    }
+
+    private CordovaHost open(String beacon, String connected) throws Exception {
+        host = new CordovaHost().open(new JSONObject().put("wifi", new JSONObject().put("connected", connected)
                 .put("accessPoints", new org.json.JSONArray(Arrays.asList("HomeNet", "XR5000-1234", "ID5000-77"))).put("beacon", beacon)));
         return host;
     }
@@ -59,6 +66,38 @@ public class WifiPluginTest {
         assertEquals("\"XR5000-1234\"", phoneNetwork());
         assertEquals(singletonList("OK OK"), call("terminateDevice", "[" + initialised.get(0).substring(3) + ",\"XR5000-1234\"]"));
         assertEquals("\"HomeNet\"", phoneNetwork());
+    }
+
+    @Test
+    public void aSavedNetworkIsReusedAndBeingOnItAlreadyIsRestoredCleanly() throws Exception {
+        open("GGL-TW1", "XR5000-1234");
+        assertEquals(singletonList("OK {\"wifiEnabled\":true}"), call("initialiseDevice", "[\"XR5000-1234\"]"));
+        assertEquals(singletonList("OK OK"), call("terminateDevice", "[{\"wifiEnabled\":true},\"XR5000-1234\"]"));
+        WifiManager manager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        android.net.wifi.WifiConfiguration home = new android.net.wifi.WifiConfiguration();
+        home.SSID = "\"HomeNet\"";
+        manager.enableNetwork(manager.addNetwork(home), true);
+        manager.reconnect();
+        assertEquals(singletonList("OK {\"wifiEnabled\":true,\"currentNetworkId\":1}"), call("initialiseDevice", "[\"XR5000-1234\"]"));
+        assertEquals("\"XR5000-1234\"", phoneNetwork());
+        assertEquals(2, manager.getConfiguredNetworks().size());
+    }
+
+    @Test
+    public void aQuietTsi2LeavesItsPortFreeForTheNextTry() throws Exception {
+        open("GGL-TW1").close();
+        GallagherTSi2 tsi2 = new GallagherTSi2();
+        assertEquals(0, tsi2.discover(300).length());
+        assertFalse(tsi2.initialise(300));
+        Tsi2Beacon beacon = new Tsi2Beacon("GGL-TW1");
+        beacon.start();
+        try {
+            assertTrue(tsi2.initialise(2000));
+            assertTrue(tsi2.terminate());
+        } finally {
+            beacon.interrupt();
+            beacon.join();
+        }
     }
 
     @Test

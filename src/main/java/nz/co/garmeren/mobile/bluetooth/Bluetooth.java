@@ -82,7 +82,12 @@ public class Bluetooth{
 	  Method m = device.getClass().getMethod("createRfcommSocket", new Class[] {int.class});
 	  socket = (BluetoothSocket) m.invoke(device, Integer.valueOf(1));
 	}
-	socket.connect();
+	try {
+		socket.connect();
+	} catch (IOException e) {
+		socket.close();
+		throw e;
+	}
 	
 	Log.i(TAG, "Connected to Device.");
 	return socket;
@@ -96,6 +101,8 @@ public class Bluetooth{
 public void doActivity(Activity currentActivity, InputValidator inputValidator, ConnectedThread connectedThread, SupportedDevices device) throws Exception{
 	String methodTag = TAG +".doActivity";
 	connectionFailed  = false;
+	// A resend left over from an activity that ended on timeouts is not this activity's.
+	retryLastCommand = false;
 	setConnectedThread(connectedThread);
 	this.currentActivity = currentActivity;
 	data = new StringBuilder();
@@ -215,6 +222,8 @@ public void doActivity(Activity currentActivity, InputValidator inputValidator, 
 			Log.i(methodTag, "Activity has finished: " + currentActivity.getClass().getCanonicalName());
 	} catch (Exception e) {
 		Log.e("doActivity(" + currentActivity.getClass().getSimpleName() + ")", e.getMessage(), e);
+		// A command that could not be sent leaves the read unfinished.
+		if (e instanceof IOException) connectionFailed = true;
 		input  = new StringBuilder();
 	}
 	if(connectionFailed){

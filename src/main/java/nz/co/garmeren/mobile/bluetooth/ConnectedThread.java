@@ -84,6 +84,12 @@ public class ConnectedThread extends Thread {
 			   	Log.v(TAG, "Creating Connection using "+(reflection ? "reflection" : "not reflection"));
 			} catch (Exception e) {
 				Log.v(TAG, "Failed Connection using "+(reflection ? "reflection" : "not reflection"));
+				// The failed attempt's socket is closed before the next attempt makes another.
+				if (socket != null) {
+					try {
+						socket.close();
+					} catch (IOException closeFailed) { }
+				}
 				// Rethrows when failCount reaches 5, which means six attempts, three per method.
 				if(failCount > 4){
 					throw e;
@@ -144,6 +150,7 @@ public class ConnectedThread extends Thread {
     		if(mmOutStream == null){
     			Log.e(TAG, "Output Stream is still null after three seconds.");
     			closeConnections();
+    			throw new IOException("Output Stream is still null after three seconds.");
     		}
     	}
     	mmOutStream.flush();

@@ -60,7 +60,7 @@ public class Wifi
 	
 		Integer currentId = null;
 		
-		int desiredWifiManagerNetworkID = 0;
+		int desiredWifiManagerNetworkID = -1;
 		
 		// The connected SSID is compared in quoted form, as Android reports it.
 		if (wfi == null || !wfi.getSSID().equals("\"" + networkID + "\""))
@@ -72,16 +72,17 @@ public class Wifi
 		    
 		    for(WifiConfiguration wc : wifiMgr.getConfiguredNetworks())
 	        {
-	            if(wc.SSID.equals(networkID))
+	            // Saved networks hold their SSID in quotes too.
+	            if(wc.SSID.equals("\"" + networkID + "\""))
 	            {
 	               desiredWifiManagerNetworkID = wc.networkId;
 	               break;
 	            }
 	        }
 		    
-		    // Zero means no configured entry matched. In that case an open network with no key
-		    // management is added.
-		    if (desiredWifiManagerNetworkID == 0)
+		    // -1 means no configured entry matched, since 0 is a valid network id. In that case an
+		    // open network with no key management is added.
+		    if (desiredWifiManagerNetworkID == -1)
             {
 
                 WifiConfiguration configuration = new WifiConfiguration();
@@ -180,7 +181,8 @@ public class Wifi
 		 {
 			 wifiMgr.setWifiEnabled(false);
 		 }
-		 else if (networkDetails.get("currentNetworkId") != null)
+		 // The key is absent when the switch found the phone already on the network.
+		 else if (networkDetails.opt("currentNetworkId") != null)
 		 {
 			 wifiMgr.disconnect();
 			 wifiMgr.enableNetwork(networkDetails.getInt("currentNetworkId"), true); 

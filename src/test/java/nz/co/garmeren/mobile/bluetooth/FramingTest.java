@@ -8,10 +8,15 @@ import java.util.Arrays;
 
 import nz.co.garmeren.mobile.Utils;
 import nz.co.garmeren.mobile.bluetooth.activities.HR3.HR3GetFile;
+import nz.co.garmeren.mobile.bluetooth.activities.XRS2.XRS2GetFile;
 import nz.co.garmeren.mobile.bluetooth.validators.GallagherInputValidator;
 import nz.co.garmeren.mobile.bluetooth.validators.TrutestInputValidator;
 import nz.co.garmeren.mobile.bluetooth.writers.GallagherHeaderWriter;
 import nz.co.garmeren.mobile.exceptions.DeviceException;
+import nz.co.garmeren.popup.PopupController;
+import nz.co.garmeren.stubs.CordovaHost;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,12 +63,27 @@ public class FramingTest {
     public void wandRepliesCountOnlyOnceEnded() throws Exception {
         GallagherInputValidator validator = new GallagherInputValidator();
         assertNull(validator.getValidInput("LA982 1\r\n"));
+        assertNull(validator.getValidInput("LA982 1\r\n*E1"));
         assertEquals("982 1,982 2,", validator.getValidInput("LA982 1\r\nLA982 2\r\n\r\n\r\n"));
     }
 
     @Test(expected = DeviceException.class)
     public void aWandErrorRaisesDeviceException() throws Exception {
         new GallagherInputValidator().getValidInput("*E12\r\n");
+    }
+
+    @Test
+    public void anXrs2DumpIsSplitIntoRecordsEachWithItsLabelValues() throws Exception {
+        new CordovaHost().open(new JSONObject());
+        PopupController.show("Retrieving file: M", "Connecting...");
+        XRS2GetFile file = new XRS2GetFile("1", true);
+        for (String reply : new String[] {"^", "Breed,3", "Angus", "Hereford", "", "^", "RF RFID", "BR Breed", ""}) {
+            file.getNextCommandForResponse(reply);
+        }
+        String rows = "1,982 1,2;2,982 2,1";
+        file.setFileData("[][" + rows + "`" + Utils.CRC16AsString("[" + rows) + "]");
+        assertEquals(Arrays.asList(Arrays.asList("1", "982 1", "Hereford"), Arrays.asList("2", "982 2", "Angus")), file.getFile());
+        PopupController.dismiss();
     }
 
     @Test

@@ -30,9 +30,12 @@ public abstract class RawBluetoothGetFile extends Activity implements GetFile {
 		ConnectedThread connectedThread = plugin.getConnectedThread(macAddress, uuid, this, deviceName);
 		// Thread.sleep can throw InterruptedException, which propagates through the throws clause.
 		if(wait > 0) Thread.sleep(wait);
-		plugin.getBluetooth().doActivity(this, deviceName.getValidator(), connectedThread, deviceName);
-		// The connected thread is cancelled only after doActivity returns.
-		connectedThread.cancel();
+		// The connected thread is cancelled once doActivity returns or throws.
+		try {
+			plugin.getBluetooth().doActivity(this, deviceName.getValidator(), connectedThread, deviceName);
+		} finally {
+			connectedThread.cancel();
+		}
 	}
 	
 }

@@ -37,9 +37,12 @@ public abstract class RawBluetoothGetFileNames extends Activity implements GetFi
 		ConnectedThread connectedThread = plugin.getConnectedThread(macAddress, uuid, this, deviceName);
 		// The validator and the target come from the same deviceName, so they always belong to one
 		// device.
-		plugin.getBluetooth().doActivity(this, deviceName.getValidator(), connectedThread, deviceName);
-		// Cancelled only after doActivity returns.
-		connectedThread.cancel();
+		// Cancelled once doActivity returns or throws.
+		try {
+			plugin.getBluetooth().doActivity(this, deviceName.getValidator(), connectedThread, deviceName);
+		} finally {
+			connectedThread.cancel();
+		}
 	}
 	
 }

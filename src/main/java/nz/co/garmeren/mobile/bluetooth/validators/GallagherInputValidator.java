@@ -41,8 +41,9 @@ public class GallagherInputValidator implements InputValidator
       if (!processesOk)
       {
          //check for error
+         // An error whose two-character code has not all arrived yet waits for more input.
          int index = buffer.indexOf("*E");
-         if (index > -1)
+         if (index > -1 && buffer.length() >= index + 4)
          {
             // The code reported is "E" plus the two characters after it.
             Log.e(TAG, "The device has responded with the error code: "+buffer.substring(index+1, index+4));

@@ -29,9 +29,8 @@ public class HR3GetFile extends RawBluetoothGetFile {
 		// The whole file arrives in a single response as a comma-separated list of EIDs, so there
 		// is no follow-up command.
 		String[] eids = response.split(",");
-		// Integer division, so the step is rounded down before Math.round runs; for example, 3
-		// entries give 33 each (99 in total), and more than 100 entries give 0.
-		int incrementally = eids.length > 0 ? Math.round(100 / eids.length) : 0;
+		// A fractional step, which the popup adds up, so more than 100 entries still advance it.
+		double incrementally = eids.length > 0 ? 100.0 / eids.length : 0;
 		for (String eid : eids) {
 			// Blank fields, such as those from ",," or a leading comma, are skipped but still
 			// counted in the progress step.

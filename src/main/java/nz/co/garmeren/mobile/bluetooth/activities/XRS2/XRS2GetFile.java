@@ -137,6 +137,14 @@ public class XRS2GetFile extends RawBluetoothGetFile {
 				valueIndex=1;
 				command = DeviceCommand.GET_LABELS_PREFIX;
 				commandArgs = String.valueOf(labelIndex)+ "," + String.valueOf(valueIndex);
+				// A label with count 1 has no values: it is stored empty and the next label is
+				// requested.
+				if (labelItemCount < 1) {
+					labelMap.put(labelValue, valueList);
+					labelIndex++;
+					getLabel=true;
+					commandArgs = String.valueOf(labelIndex);
+				}
 			} else if (lastCommandWas(DeviceCommand.GET_LABELS_PREFIX)  && deviceResponse!=null && !isEmptyResponse(deviceResponse)  && !getLabel && valueIndex <=labelItemCount) {
 				valueList.add(deviceResponse);			
 				valueIndex++;
@@ -249,6 +257,15 @@ public class XRS2GetFile extends RawBluetoothGetFile {
 	 */
 	private String replaceKeysWithValues(String response){
 
+		// Each ';'-separated record is substituted on its own, since the columns count per record.
+		String[] records = response.split(";", -1);
+		if (records.length > 1) {
+			for (int r = 0; r < records.length; r++) {
+				records[r] = replaceKeysWithValues(records[r]);
+			}
+			return String.join(";", records);
+		}
+
 		// limit keeps trailing empty fields
 		int numCommas = response.replaceAll("[^,]","").length();
 		String[] tokensArray = response.split(",", numCommas + 1);
@@ -286,8 +303,9 @@ public class XRS2GetFile extends RawBluetoothGetFile {
 	public void setFileData(String allFileData){
 		Log.i(TAG, "***** setFileData");
 		// A record is either "[text`xxxx]" with the text in group 1, or "[text]" with the text in
-		// group 3. The lazy .*? stops at the first ']', and '.' does not cross line breaks.
-		Pattern p1 = Pattern.compile( "\\[(.*?)`(.{4})\\]|\\[(.*?)\\]");
+		// group 3. Neither text may hold a ']', so a record never runs into the next one, and '.'
+		// does not cross line breaks.
+		Pattern p1 = Pattern.compile( "\\[([^\\]]*?)`(.{4})\\]|\\[(.*?)\\]");
 		String recordStrNoEid = null;
 		String recordStrEid = null;
 		String recordStr = null;

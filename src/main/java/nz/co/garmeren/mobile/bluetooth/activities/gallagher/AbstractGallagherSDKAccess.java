@@ -71,8 +71,9 @@ public class AbstractGallagherSDKAccess {
 
         // wait() must hold m_lock's monitor. It releases the monitor while waiting, so the
         // callbacks can enter their own synchronized blocks.
+        // A connection made before the wait began is not waited for.
         synchronized (m_lock) {
-            m_lock.wait(CONNECT_TIMEOUT);
+            if (!m_connected) m_lock.wait(CONNECT_TIMEOUT);
         }
     }
 

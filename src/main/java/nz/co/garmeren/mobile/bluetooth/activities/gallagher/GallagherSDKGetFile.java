@@ -113,8 +113,9 @@ public class GallagherSDKGetFile extends AbstractGallagherSDKAccess implements G
                 m_headers.add(BREED_HEADER);
                 m_headers.add(DATE_OF_BIRTH_HEADER);
 
+                // A session without an animal list, such as a weight-only one, gives no rows.
                 List<SessionData.SessionAnimalData> dataList = sessionData.GetSessionAnimals();
-                for (SessionData.SessionAnimalData data : dataList) {
+                for (SessionData.SessionAnimalData data : dataList == null ? new ArrayList<SessionData.SessionAnimalData>() : dataList) {
 
                     ArrayList<String> dataArray = new ArrayList<>();
 
@@ -172,8 +173,9 @@ public class GallagherSDKGetFile extends AbstractGallagherSDKAccess implements G
 
         // Returns early on success or on downloadFailed, otherwise after 120 s. Only m_downloaded
         // tells the two apart.
+        // A session that arrived before the wait began is not waited for.
         synchronized (m_lock) {
-            m_lock.wait(DOWNLOAD_TIMEOUT);
+            if (!m_downloaded) m_lock.wait(DOWNLOAD_TIMEOUT);
         }
     }
 

@@ -123,8 +123,9 @@ public class GallagherSDKGetFileNames extends AbstractGallagherSDKAccess impleme
 
         // Returns on the first list batch or a failure, otherwise after 50 s. Check
         // isInterrupted().
+        // A list that arrived before the wait began is not waited for.
         synchronized (m_lock) {
-            m_lock.wait(DOWNLOAD_SESSIONS_TIMEOUT);
+            if (!m_downloaded) m_lock.wait(DOWNLOAD_SESSIONS_TIMEOUT);
         }
     }
 

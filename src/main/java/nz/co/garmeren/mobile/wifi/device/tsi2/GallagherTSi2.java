@@ -38,12 +38,13 @@ public class GallagherTSi2 implements WifiDevice {
         int remotePort = port + 1;
 
         byte[] data = new byte[ 255 ];
+        DatagramSocket socket = null;
 
         try {
             // Created unbound so address reuse can be enabled before bind; set after bind it has
             // no defined effect. This local socket shadows the field, so discovery never touches
             // the socket held by initialise().
-            DatagramSocket socket = new DatagramSocket( null );
+            socket = new DatagramSocket( null );
             socket.setSoTimeout( timeout );
             socket.setReuseAddress( true );
             socket.bind( new InetSocketAddress( port ) );
@@ -87,6 +88,8 @@ public class GallagherTSi2 implements WifiDevice {
 
         } catch( Exception e ) {
             Log.e( TAG +": discover", e.toString() + " / " + e.getMessage() + "\n " + e.getStackTrace(), e );
+            // A timeout must not leave the port bound.
+            if ( socket != null ) socket.close();
         }
 
         return networks;
@@ -137,6 +140,8 @@ public class GallagherTSi2 implements WifiDevice {
 
         } catch( Exception e ) {
             Log.e( TAG +": initialise", e.toString() + " / " + e.getMessage() + "\n " + e.getStackTrace(), e );
+            // Frees the port for a retry; terminate() then fails on the closed socket.
+            if ( socket != null ) socket.close();
             return false;
 
         }

@@ -93,6 +93,7 @@ public class TruTestXR5000 implements WifiDevice {
 
         } catch( Exception e ) {
             Log.e( TAG +": initialise", e.toString() + " / " + e.getMessage() + "\n " + e.getStackTrace(), e );
+            networkId = null;
 
             return false;
         }
