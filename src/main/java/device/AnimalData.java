@@ -294,7 +294,7 @@ public class AnimalData
 		}
 		catch( Exception ex )
 		{
-			utils.LogMsg( 1, "Animal LoadXML ERROR", ex.getMessage() );
+			utils.LogMsg( utils.LOG_MESSAGE_VERBOSE, "Animal LoadXML ERROR", ex.getMessage() );
 			return false;
 		}
 		return true;

@@ -75,7 +75,7 @@ public final class DataReceiver {
 
                 int bytes; // bytes returned from read()
 
-                utils.LogMsg(1, "ReceiveData", "Starting loop");
+                utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "ReceiveData", "Starting loop");
 
                 byte data = 0x0;
                 int index = 0;
@@ -110,7 +110,7 @@ public final class DataReceiver {
                             {
                                 // parse and send off to tag found
                                 String barcode = (new String(buffer)).trim();
-                                utils.LogMsg(1, "DataReceiver", "Found Unprocessed Data: " + barcode);
+                                utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "DataReceiver", "Found Unprocessed Data: " + barcode);
 
                                 // status replies (*PR, *SW, *HW) are not passed on
                                 if ((barcode.contains("*PR") == false) && barcode.contains("*SW") == false && barcode.contains("*HW") == false) {
@@ -167,7 +167,7 @@ public final class DataReceiver {
                                         String barcode = (new String(buffer)).trim();
                                         barcode=barcode.replace("\r","");
                                         barcode=barcode.replace("\n","");
-                                        utils.LogMsg(1, "DataReceiver", "Found http header: " + barcode);
+                                        utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "DataReceiver", "Found http header: " + barcode);
                                         if (barcode.contains("HTTP/1.1"))
                                         {
                                             String[] items = barcode.split(" ");
@@ -221,7 +221,7 @@ public final class DataReceiver {
                                             String barcode = (new String(buffer)).trim();
                                             barcode=barcode.replace("\r","");
                                             barcode=barcode.replace("\n","");
-                                            utils.LogMsg(1, "DataReceiver", "Found http header: " + barcode);
+                                            utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "DataReceiver", "Found http header: " + barcode);
                                             if (barcode.compareTo("") == 0)
                                             {
                                                 // end of the headers, a chunk size follows
@@ -231,9 +231,9 @@ public final class DataReceiver {
                                             }
                                             else if (barcode.contains("Content-Length"))
                                             {
-                                                utils.LogMsg(1, "DataReceiver", "HTTP file Ending..");
+                                                utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "DataReceiver", "HTTP file Ending..");
                                                 if (m_DownloadCallback == null)
-                                                    utils.LogMsg(0, "DataReceiver","m_DownloadCallback NULL");
+                                                    utils.LogMsg(utils.LOG_MESSAGE_ERROR, "DataReceiver","m_DownloadCallback NULL");
                                                 if (m_DownloadCallback != null)
                                                     m_DownloadCallback.EndData(EndDataType.Success);
                                                 inHTTPHeader = false;
@@ -252,7 +252,7 @@ public final class DataReceiver {
                                     if (index < buffer.length)
                                     {
                                         buffer[index++] = data;
-                                        utils.LogMsg(1, "DataReceiver", "Found Unprocessed chunk data: " + (char) data);
+                                        utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "DataReceiver", "Found Unprocessed chunk data: " + (char) data);
                                         // the chunk size line ends with CR LF
                                         if (index > 2 && buffer[index - 2] == 0x0D && buffer[index - 1] == 0x0A)
                                         {
@@ -260,7 +260,7 @@ public final class DataReceiver {
                                             hex=hex.replace("\r","");
                                             hex=hex.replace("\n","");
                                             chunkSize = Integer.decode("0x" + hex);
-                                            utils.LogMsg(1, "DataReceiver", "Found chunk: " + hex);
+                                            utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "DataReceiver", "Found chunk: " + hex);
                                             if (chunkSize != 0)
                                             {
                                                 // the buffer grows with the data actually received, up to the chunk size
@@ -270,9 +270,9 @@ public final class DataReceiver {
                                             {
                                                 // a zero sized chunk ends the file
                                                 buffer = new byte[1024];
-                                                utils.LogMsg(1, "DataReceiver", "HTTP file Ending..");
+                                                utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "DataReceiver", "HTTP file Ending..");
                                                 if (m_DownloadCallback == null)
-                                                    utils.LogMsg(0, "DataReceiver","m_DownloadCallback NULL");
+                                                    utils.LogMsg(utils.LOG_MESSAGE_ERROR, "DataReceiver","m_DownloadCallback NULL");
                                                 if (m_DownloadCallback != null)
                                                     m_DownloadCallback.EndData(EndDataType.Success);
                                                 inHTTPHeader = false;
@@ -304,7 +304,7 @@ public final class DataReceiver {
                                         }
 
                                         String barcode = (new String(buffer));
-                                        utils.LogMsg(1, "DataReceiver", "Found Unprocessed Data: " + barcode);
+                                        utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "DataReceiver", "Found Unprocessed Data: " + barcode);
                                         File outFile = file.getAbsoluteFile();
                                         FileWriter fw = new FileWriter(outFile, true);
                                         BufferedWriter bw = new BufferedWriter(fw);
@@ -314,12 +314,12 @@ public final class DataReceiver {
                                             bw.flush();
                                             bw.close();
                                         } catch (Exception ex) {
-                                            utils.LogMsg(1, "DataReceiver", "Err");
+                                            utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "DataReceiver", "Err");
                                         }
 
                                         buffer = new byte[1024];
                                         index = 0;
-                                        utils.LogMsg(1, "DataReceiver", "Finished Write to file");
+                                        utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "DataReceiver", "Finished Write to file");
                                     }
                                     }
                                 }
@@ -340,7 +340,7 @@ public final class DataReceiver {
                             {
                                 // parse and send off to tag found
                                 String barcode = (new String(buffer)).trim();
-                                utils.LogMsg(1, "DataReceiver", "Found Unprocessed Scale Data: " + barcode);
+                                utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "DataReceiver", "Found Unprocessed Scale Data: " + barcode);
                                 //check for success or failure as well:
                                 if (barcode.compareTo("OK")==0)
                                 {
@@ -380,7 +380,7 @@ public final class DataReceiver {
                     }
                     catch (IOException ex)
                     {
-                        utils.LogMsg(1, "DataReceiver", "Connection error, continuing: " + ex.getMessage());
+                        utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "DataReceiver", "Connection error, continuing: " + ex.getMessage());
                         Thread.sleep(10);
                         inputStream = m_Device.getInputStream();
                     }
@@ -389,7 +389,7 @@ public final class DataReceiver {
             }
             catch (Exception ex)
             {
-                utils.LogMsg(1, "DataReceiver", "Finished with error: " + ex.getMessage() + ex.getStackTrace());
+                utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "DataReceiver", "Finished with error: " + ex.getMessage() + ex.getStackTrace());
                 if (m_OnErrorCallback != null)
                     m_OnErrorCallback.GenerateError(ex);
 

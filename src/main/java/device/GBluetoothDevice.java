@@ -179,9 +179,9 @@ public abstract class GBluetoothDevice
 	{
 		if (m_DataReceiver.isRunning() == false)
 		{
-			utils.LogMsg(1, "SendCommand", "Data Receiver not running");
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "SendCommand", "Data Receiver not running");
 		}
-		utils.LogMsg(1, "SendCommand", "Sending command: " + cmd);
+		utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "SendCommand", "Sending command: " + cmd);
 		try
 		{
 			OutputStream os = getOutputStream();
@@ -194,18 +194,18 @@ public abstract class GBluetoothDevice
 		}
 		catch (IOException e)
 		{
-			utils.LogMsg(1, "SendCommand", "Send command failed: " + e.getMessage());
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "SendCommand", "Send command failed: " + e.getMessage());
 			return false;
 		} catch (InterruptedException e)
 		{
-			utils.LogMsg(1, "SendCommand", "Send command: " + e.getMessage());
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "SendCommand", "Send command: " + e.getMessage());
 		}
 		return true;
 	}
 	
 	protected boolean sendCommand(final String cmd, final int waitSetting)
 	{
-		utils.LogMsg(1, "SendCommand", "Sending command: " + cmd);
+		utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "SendCommand", "Sending command: " + cmd);
 		// The bytes come from the platform default charset.
 		byte cmds[] = cmd.getBytes();
 		return sendCommand(cmds, waitSetting);
@@ -253,12 +253,12 @@ public abstract class GBluetoothDevice
 	{
 		if (useInsecure)
 		{
-			utils.LogMsg(2, "TryConnect", "Insecure Connection");
+			utils.LogMsg(utils.LOG_MESSAGE_INFORMATION, "TryConnect", "Insecure Connection");
 			m_Socket = GetInsecureSocket(m_BluetoothDevice);
 		}
 		else
 		{
-			utils.LogMsg(2, "TryConnect", "Secure Connection");
+			utils.LogMsg(utils.LOG_MESSAGE_INFORMATION, "TryConnect", "Secure Connection");
 			m_Socket = GetSecureSocket(m_BluetoothDevice);
 		}
 		
@@ -279,7 +279,7 @@ public abstract class GBluetoothDevice
 			}
 			catch (Exception e)
 			{
-				utils.LogMsg(2, "TryConnect", "Exception when connecting: " + e.getMessage());
+				utils.LogMsg(utils.LOG_MESSAGE_INFORMATION, "TryConnect", "Exception when connecting: " + e.getMessage());
 				// Disconnecting clears the socket and any receiver, so the next attempt starts
 				// from a closed state.
 				disconnect();
@@ -289,11 +289,11 @@ public abstract class GBluetoothDevice
 		{
 			if (useInsecure == true)
 			{
-				utils.LogMsg(2, "TryConnect", "Did not connect using insecure Connection");
+				utils.LogMsg(utils.LOG_MESSAGE_INFORMATION, "TryConnect", "Did not connect using insecure Connection");
 			}
 			else
 			{
-				utils.LogMsg(2, "TryConnect", "Did not connect using secure Connection");
+				utils.LogMsg(utils.LOG_MESSAGE_INFORMATION, "TryConnect", "Did not connect using secure Connection");
 			}
 			disconnect();
 		}
@@ -314,7 +314,7 @@ public abstract class GBluetoothDevice
 
 			@Override public void ProcessData(String data)
 			{
-				utils.LogMsg(1, "Found Data Ping", data);
+				utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Found Data Ping", data);
 				// Any data from the device counts as a ping reply. The count is kept at zero or
 				// above, so extra replies do not build up credit against later missed pings.
 				m_PingCounter--;
@@ -339,7 +339,7 @@ public abstract class GBluetoothDevice
 	
 	private boolean attemptConnect()
 	{
-		utils.LogMsg(1, "Bluetooth", "Attempting connect to " + m_BluetoothDevice.getAddress());
+		utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Bluetooth", "Attempting connect to " + m_BluetoothDevice.getAddress());
 		
 		try
 		{
@@ -363,7 +363,7 @@ public abstract class GBluetoothDevice
 		}
 		catch (Exception e)
 		{
-			utils.LogMsg(0, "Connect Error", "Error connecting to Bluetooth: " + e.getMessage());
+			utils.LogMsg(utils.LOG_MESSAGE_ERROR, "Connect Error", "Error connecting to Bluetooth: " + e.getMessage());
 			disconnect();
 		}
 		return false;
@@ -392,7 +392,7 @@ public abstract class GBluetoothDevice
 			}
 			catch	(IOException e)
 			{
-				utils.LogMsg(2, "isConnected", e.getMessage());
+				utils.LogMsg(utils.LOG_MESSAGE_INFORMATION, "isConnected", e.getMessage());
 				return false;
 			}
 		}
@@ -403,7 +403,7 @@ public abstract class GBluetoothDevice
 	{
 		try
 		{
-			utils.LogMsg(2, "Disconnect", "Disconnecting");
+			utils.LogMsg(utils.LOG_MESSAGE_INFORMATION, "Disconnect", "Disconnecting");
 			
 			// The timer and the receiver are stopped before the streams close, so no ping or read
 			// runs on a closed socket. Errors are logged and swallowed, and the result is always
@@ -437,7 +437,7 @@ public abstract class GBluetoothDevice
 		{
 			try
 			{
-				utils.LogMsg(0, "Disconnect Error", e.getMessage());
+				utils.LogMsg(utils.LOG_MESSAGE_ERROR, "Disconnect Error", e.getMessage());
 			}
 			catch (Exception e1)
 			{
@@ -476,7 +476,7 @@ public abstract class GBluetoothDevice
 			m_keepAliveTimer = null;
 			if (attemptConnect())
 			{
-				utils.LogMsg(1, "Bluetooth", "Connect established to " + m_BluetoothDevice.getAddress());
+				utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Bluetooth", "Connect established to " + m_BluetoothDevice.getAddress());
 				try
 				{
 					sleep(2000);
@@ -532,7 +532,7 @@ public abstract class GBluetoothDevice
 	    	else if (m_PingCounter > MAX_NUMBER_PINGS - 1)
 	    	{
 	    		// Didn't receive the ping
-	    		utils.LogMsg(2, "Ping", "Ping reached max pings not echoed (" + Integer.toString(MAX_NUMBER_PINGS) + ")");
+	    		utils.LogMsg(utils.LOG_MESSAGE_INFORMATION, "Ping", "Ping reached max pings not echoed (" + Integer.toString(MAX_NUMBER_PINGS) + ")");
 	    		if (m_Callback != null)
 	    			m_Callback.deviceConnectionLost();
 	    		disconnect();

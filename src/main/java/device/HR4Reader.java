@@ -68,7 +68,7 @@ public class HR4Reader extends GBluetoothDevice
 		
 		if(enable)
 		{
-			utils.LogMsg(0,"RealTimeRead", "Turning ON");
+			utils.LogMsg(utils.LOG_MESSAGE_ERROR,"RealTimeRead", "Turning ON");
                         // Enabling replaces any earlier reader callback. Callback must not be null
                         // here, because it is called for every data string the receiver delivers.
                         HR4Reader.this.m_DataReceiver.SetReaderCallback(new DataReceiver.DataCallback() 
@@ -88,7 +88,7 @@ public class HR4Reader extends GBluetoothDevice
 		}
 		else
 		{
-			utils.LogMsg(0,"RealTimeRead", "Turning OFF");
+			utils.LogMsg(utils.LOG_MESSAGE_ERROR,"RealTimeRead", "Turning OFF");
                         // Disabling clears the reader callback rather than swapping it, so nothing
                         // is delivered until the next enable.
                         this.m_DataReceiver.SetReaderCallback(null);
@@ -281,7 +281,7 @@ public class HR4Reader extends GBluetoothDevice
 			if(HR4Reader.this.m_DataReceiver.TimeOutElapsed())
 			{
 				bTimeOut = true;
-				utils.LogMsg(1,"HR4:informDeviceConnected", "Delete Stream Timeout reached");					
+				utils.LogMsg(utils.LOG_MESSAGE_VERBOSE,"HR4:informDeviceConnected", "Delete Stream Timeout reached");					
 			}	
 		}
 		
@@ -332,7 +332,7 @@ public class HR4Reader extends GBluetoothDevice
     		if(HR4Reader.this.m_DataReceiver.TimeOutElapsed())
     		{
     			bTimeOut = true;
-    			utils.LogMsg(1, "HR4:informDeviceConnected", "Delete Stream Timeout reached");					
+    			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR4:informDeviceConnected", "Delete Stream Timeout reached");					
     		}	
     	}
 		
@@ -369,7 +369,7 @@ public class HR4Reader extends GBluetoothDevice
 		@Override
 		public void run() 
 		{
-			utils.LogMsg(1, "DownloadSessionsThread", "Starting");
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "DownloadSessionsThread", "Starting");
 			
 			try 
 			{
@@ -456,7 +456,7 @@ public class HR4Reader extends GBluetoothDevice
 			} 
 			catch (Exception e) 
 			{
-				utils.LogMsg(0,"SessionDownloader", "Finished download with error: " +  e.getMessage());
+				utils.LogMsg(utils.LOG_MESSAGE_ERROR,"SessionDownloader", "Finished download with error: " +  e.getMessage());
 				// The device is free again and the caller still gets an outcome.
 				setIsBusy(false);
 				if(HR4Reader.this.m_DownloadType == DownloadType.GetReaderInfo)
@@ -472,7 +472,7 @@ public class HR4Reader extends GBluetoothDevice
 		
 		private Result getDeviceInfo()
 		{
-			utils.LogMsg(1, "HR4:getDeviceInfo", "Getting device Info");
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR4:getDeviceInfo", "Getting device Info");
 			final Result r = new Result();
 			r.returnMessage = "";
 			r.success = true;
@@ -490,7 +490,7 @@ public class HR4Reader extends GBluetoothDevice
 					@Override
 					public void EndData(DataReceiver.EndDataType edt)  // DataReceiver 
 					{
-						utils.LogMsg(1, "HR4:getDeviceInfo", "At end of data");
+						utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR4:getDeviceInfo", "At end of data");
 						
 						if(edt == DataReceiver.EndDataType.Success)
 						{
@@ -537,7 +537,7 @@ public class HR4Reader extends GBluetoothDevice
 										{
 											DeviceInfo info = HR4Reader.this.new DeviceInfo();
 											info.version = content.substring(nStart, nEnd);
-											utils.LogMsg(1, "HR4:getDeviceInfo", info.version + ": " + Integer.toString(nStart) + ": " + Integer.toString(nEnd));
+											utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR4:getDeviceInfo", info.version + ": " + Integer.toString(nStart) + ": " + Integer.toString(nEnd));
 											
 											r.deviceInfo = info;
 											r.deviceInfo.ParseVersion();
@@ -591,7 +591,7 @@ public class HR4Reader extends GBluetoothDevice
 						bTimeOut = true;
 						this.m_timeoutReached = true;
 
-						utils.LogMsg(1, "HR4:getDeviceInfo", "Downloading Stream Timeout reached");					
+						utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR4:getDeviceInfo", "Downloading Stream Timeout reached");					
 					}			
 				}	
 				
@@ -599,18 +599,18 @@ public class HR4Reader extends GBluetoothDevice
 			} 
 			catch (Exception e) 
 			{
-				utils.LogMsg(0, "HR4:getDeviceInfo", "Finished download with error");
+				utils.LogMsg(utils.LOG_MESSAGE_ERROR, "HR4:getDeviceInfo", "Finished download with error");
                 r.returnMessage = e.getMessage();
                 r.success = false;
 			}
 			
-			utils.LogMsg(1, "HR4:getDeviceInfo", "Finished download");
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR4:getDeviceInfo", "Finished download");
 			return r;
 		} // End Of getDeviceInfo
 		
 		private Result getSessions()
 		{
-			utils.LogMsg(1, "HR4:getSessions", "Starting session download");
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR4:getSessions", "Starting session download");
 			final Result r = new Result();
 			
 			try 
@@ -626,7 +626,7 @@ public class HR4Reader extends GBluetoothDevice
 					@Override
 					public void EndData(DataReceiver.EndDataType edt)  // DataReceiver 
 					{
-						utils.LogMsg(1, "HR4:getSessions", "At end of data");
+						utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR4:getSessions", "At end of data");
 						
 						if(edt == DataReceiver.EndDataType.Success)
 						{
@@ -701,7 +701,7 @@ public class HR4Reader extends GBluetoothDevice
 						bTimeOut = true;
 						this.m_timeoutReached = true;
 						
-						utils.LogMsg(1, "HR4:getSessions", "Downloading Stream Timeout reached");					
+						utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR4:getSessions", "Downloading Stream Timeout reached");					
 						// Here a timeout overrides whatever the callback wrote. getDeviceInfo and
 						// deleteSession instead keep the callback's result and report the timeout
 						// only through m_timeoutReached.
@@ -714,18 +714,18 @@ public class HR4Reader extends GBluetoothDevice
 			} 
 			catch (Exception e) 
 			{
-				utils.LogMsg(0, "HR4:getSessions", "Finished download with error");
+				utils.LogMsg(utils.LOG_MESSAGE_ERROR, "HR4:getSessions", "Finished download with error");
                 r.returnMessage = e.getMessage();
                 r.success = false;
 			}
 
-			utils.LogMsg(1, "HR4:getSessions", "Finished download");				
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR4:getSessions", "Finished download");				
 			return r;			
 		} // End Of getSessions
 
 		private Result getSession(final String id)
 		{
-			utils.LogMsg(1, "HR4:getSession", "Starting session download");
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR4:getSession", "Starting session download");
 			final Result r = new Result();
 			
 			try 
@@ -746,7 +746,7 @@ public class HR4Reader extends GBluetoothDevice
 					@Override
 					public void EndData(DataReceiver.EndDataType edt)  // DataReceiver
 					{
-						utils.LogMsg(1, "HR4:getSessions", "At end of data");
+						utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR4:getSessions", "At end of data");
 						
 						if(edt == DataReceiver.EndDataType.Success)
 						{
@@ -840,7 +840,7 @@ public class HR4Reader extends GBluetoothDevice
 						bTimeOut = true;
 						this.m_timeoutReached = true;
 
-						utils.LogMsg(1, "HR4:getSessions", "Downloading Stream Timeout reached");					
+						utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR4:getSessions", "Downloading Stream Timeout reached");					
 					}			
 				}	
 				
@@ -876,7 +876,7 @@ public class HR4Reader extends GBluetoothDevice
 							bTimeOut = true;
 							this.m_timeoutReached = true;
 	
-							utils.LogMsg(1, "HR4:getSessions", "Downloading Stream Timeout reached");					
+							utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR4:getSessions", "Downloading Stream Timeout reached");					
 						}			
 					}
 				}
@@ -885,12 +885,12 @@ public class HR4Reader extends GBluetoothDevice
 			} 
 			catch (Exception e) 
 			{
-				utils.LogMsg(0, "HR4:getSessions", "Finished download with error");
+				utils.LogMsg(utils.LOG_MESSAGE_ERROR, "HR4:getSessions", "Finished download with error");
                 r.returnMessage = e.getMessage();
                 r.success = false;
 			}
 			
-			utils.LogMsg(1, "HR4:getSessions", "Finished download");
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR4:getSessions", "Finished download");
 			
 			// try to make the two files become as one
 			r.success = false;
@@ -934,7 +934,7 @@ public class HR4Reader extends GBluetoothDevice
 		private Result deleteSession(String id)
 		{
 			final String sessionId = id;
-			utils.LogMsg(1, "HR4:deleteSession", "Starting session delete");
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR4:deleteSession", "Starting session delete");
 			final Result r = new Result();
 			
 			try 
@@ -950,7 +950,7 @@ public class HR4Reader extends GBluetoothDevice
 					@Override
 					public void EndData(DataReceiver.EndDataType edt)  // DataReceiver 
 					{
-						utils.LogMsg(1, "HR4:getSessions", "At end of data");
+						utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR4:getSessions", "At end of data");
 						
 						if(edt == DataReceiver.EndDataType.Success)
 						{
@@ -1001,7 +1001,7 @@ public class HR4Reader extends GBluetoothDevice
 						bTimeOut = true;
 						this.m_timeoutReached = true;
 
-						utils.LogMsg(1, "HR4:deleteSessions", "Delete Stream Timeout reached");					
+						utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR4:deleteSessions", "Delete Stream Timeout reached");					
 					}			
 				}	
 				
@@ -1009,12 +1009,12 @@ public class HR4Reader extends GBluetoothDevice
 			} 
 			catch (Exception e) 
 			{
-				utils.LogMsg(0, "HR4:deleteSessions", "Finished delete with error");
+				utils.LogMsg(utils.LOG_MESSAGE_ERROR, "HR4:deleteSessions", "Finished delete with error");
                 r.returnMessage = e.getMessage();
                 r.success = false;
 			}
 			
-			utils.LogMsg(1, "HR4:deleteSessions", "Finished delete");
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR4:deleteSessions", "Finished delete");
 			return r;			
 		} // End Of deleteSession		
 	}	

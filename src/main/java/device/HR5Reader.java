@@ -105,7 +105,7 @@ public class HR5Reader extends GBluetoothDevice {
 		}
 
 		if (turnOn) {
-			utils.LogMsg(0, "RealTimeRead", "Turning ON");
+			utils.LogMsg(utils.LOG_MESSAGE_ERROR, "RealTimeRead", "Turning ON");
 			m_DataReceiver.SetReaderCallback ( new DataReceiver.DataCallback() {
 				@Override
 				public void ProcessData ( String rfidTag ) {
@@ -119,7 +119,7 @@ public class HR5Reader extends GBluetoothDevice {
 			});
 
 		} else {
-			utils.LogMsg(0, "RealTimeRead", "Turning OFF");
+			utils.LogMsg(utils.LOG_MESSAGE_ERROR, "RealTimeRead", "Turning OFF");
 			m_DataReceiver.SetReaderCallback(null);
 		}
 
@@ -229,7 +229,7 @@ public class HR5Reader extends GBluetoothDevice {
 
 		@Override
 		public void run() {
-			utils.LogMsg(1, "DownloadSessionsThread", "Starting");
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "DownloadSessionsThread", "Starting");
 			
 			try {
 				m_abortDownload = false;
@@ -293,7 +293,7 @@ public class HR5Reader extends GBluetoothDevice {
 				setIsBusy(false);
 
 			} catch (Exception ex) {
-				utils.LogMsg(0, "SessionDownloader", "Finished download with error: " + ex.getMessage());
+				utils.LogMsg(utils.LOG_MESSAGE_ERROR, "SessionDownloader", "Finished download with error: " + ex.getMessage());
 				// The device is free again and the caller still gets an outcome.
 				setIsBusy(false);
 				if (m_DownloadType == DownloadType.GetReaderInfo) {
@@ -307,7 +307,7 @@ public class HR5Reader extends GBluetoothDevice {
 		}
 
 		private Result getDeviceInfo() {
-			utils.LogMsg(1, "HR5:getDeviceInfo", "Getting device Info");
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:getDeviceInfo", "Getting device Info");
 
 			final Result result = new Result();
 			result.returnMessage = "";
@@ -318,7 +318,7 @@ public class HR5Reader extends GBluetoothDevice {
 
 					@Override
 					public void EndData ( DataReceiver.EndDataType endType ) {
-						utils.LogMsg(1, "HR5:getDeviceInfo", "At end of data");
+						utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:getDeviceInfo", "At end of data");
 
 						if (endType == DataReceiver.EndDataType.Success) {
 							// Load the file
@@ -370,7 +370,7 @@ public class HR5Reader extends GBluetoothDevice {
 											versionNumber = fileContent.substring(startPoint, endPoint);
 											deviceInfo.version = versionNumber;
 
-											utils.LogMsg(1, "HR5:getDeviceInfo", versionNumber + ": " + Integer.toString(startPoint) + ": " + Integer.toString(endPoint));
+											utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:getDeviceInfo", versionNumber + ": " + Integer.toString(startPoint) + ": " + Integer.toString(endPoint));
 											result.deviceInfo = deviceInfo;
 											// ParseVersion needs deviceInfo.version, so it must be
 											// set first.
@@ -419,7 +419,7 @@ public class HR5Reader extends GBluetoothDevice {
 
 					if (m_DataReceiver.TimeOutElapsed()) {
 						m_timeoutReached = true;
-						utils.LogMsg(1, "HR5:getDeviceInfo", "Downloading Stream Timeout reached");
+						utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:getDeviceInfo", "Downloading Stream Timeout reached");
 						break;
 					}
 				}
@@ -428,18 +428,18 @@ public class HR5Reader extends GBluetoothDevice {
 				m_DataReceiver.SetDownloadCallback(null);
 
 			} catch (Exception ex) {
-				utils.LogMsg(0, "HR5:getDeviceInfo", "Finished download with error");
+				utils.LogMsg(utils.LOG_MESSAGE_ERROR, "HR5:getDeviceInfo", "Finished download with error");
 				result.returnMessage = ex.getMessage();
 				result.success = false;
 			}
 
-			utils.LogMsg(1, "HR5:getDeviceInfo", "Finished download");
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:getDeviceInfo", "Finished download");
 
 			return result;
 		}
 		
 		private Result getSessions() {
-			utils.LogMsg(1, "HR5:getSessions", "Starting session download");
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:getSessions", "Starting session download");
 			final Result result = new Result();
 			
 			try {
@@ -447,7 +447,7 @@ public class HR5Reader extends GBluetoothDevice {
 
 					@Override
 					public void EndData ( DataReceiver.EndDataType endType ) {
-						utils.LogMsg(1, "HR5:getSessions", "At end of data");
+						utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:getSessions", "At end of data");
 
 						if (endType == DataReceiver.EndDataType.Success) {
 							File newFile = new File(utils.GetDataPath() + "tmp.~~~");
@@ -501,7 +501,7 @@ public class HR5Reader extends GBluetoothDevice {
 
 					if (m_DataReceiver.TimeOutElapsed()) {
 						m_timeoutReached = true;
-						utils.LogMsg(1, "HR5:getSessions", "Downloading Stream Timeout reached");
+						utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:getSessions", "Downloading Stream Timeout reached");
 						result.returnMessage = "Timed out";
 						result.success = false;
 						break;
@@ -511,18 +511,18 @@ public class HR5Reader extends GBluetoothDevice {
 				m_DataReceiver.SetDownloadCallback(null);
 				
 			} catch (Exception ex) {
-				utils.LogMsg(0, "HR5:getSessions", "Finished download with error");
+				utils.LogMsg(utils.LOG_MESSAGE_ERROR, "HR5:getSessions", "Finished download with error");
 				result.returnMessage = ex.getMessage();
 				result.success = false;
 			}
 
-			utils.LogMsg(1, "HR5:getSessions", "Finished download");
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:getSessions", "Finished download");
 			
 			return result;
 		}
 
 		private Result getSession(String sessionName) {
-			utils.LogMsg(1, "HR5:getSession", "Starting session download");
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:getSession", "Starting session download");
 			final Result result = new Result();
 			
 			try {
@@ -534,7 +534,7 @@ public class HR5Reader extends GBluetoothDevice {
 
 					@Override
 					public void EndData ( DataReceiver.EndDataType endType ) {
-						utils.LogMsg(1, "HR5:getSessions", "At end of data");
+						utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:getSessions", "At end of data");
 
 						if (endType == DataReceiver.EndDataType.Success) {
 							File newFile = new File(utils.GetDataPath() + "tmp.~~~");
@@ -600,7 +600,7 @@ public class HR5Reader extends GBluetoothDevice {
 
 					if (m_DataReceiver.TimeOutElapsed()) {
 						m_timeoutReached = true;
-						utils.LogMsg(1, "HR5:getSessions", "Downloading Stream Timeout reached");
+						utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:getSessions", "Downloading Stream Timeout reached");
 						break;
 					}
 				}
@@ -619,7 +619,7 @@ public class HR5Reader extends GBluetoothDevice {
 
 						if (m_DataReceiver.TimeOutElapsed()) {
 							m_timeoutReached = true;
-							utils.LogMsg(1, "HR5:getSessions", "Downloading Stream Timeout reached");
+							utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:getSessions", "Downloading Stream Timeout reached");
 							break;
 						}
 					}
@@ -628,12 +628,12 @@ public class HR5Reader extends GBluetoothDevice {
 				m_DataReceiver.SetDownloadCallback(null);
 				
 			} catch (Exception ex) {
-				utils.LogMsg(0, "HR5:getSessions", "Finished download with error");
+				utils.LogMsg(utils.LOG_MESSAGE_ERROR, "HR5:getSessions", "Finished download with error");
 				result.returnMessage = ex.getMessage();
 				result.success = false;
 			}
 
-			utils.LogMsg(1, "HR5:getSessions", "Finished download");
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:getSessions", "Finished download");
 			// The result counts as failed unless the check below finds exactly one session with no
 			// timeout. The animal load's outcome alone never decides success.
 			result.returnMessage = "Failed to get session";
@@ -664,7 +664,7 @@ public class HR5Reader extends GBluetoothDevice {
 		}
 
 		private Result deleteSession(String sessionName) {
-			utils.LogMsg(1, "HR5:deleteSession", "Starting session delete");
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:deleteSession", "Starting session delete");
 			final Result result = new Result();
 
 			try {
@@ -672,7 +672,7 @@ public class HR5Reader extends GBluetoothDevice {
 
 					@Override
 					public void EndData ( DataReceiver.EndDataType endType ) {
-						utils.LogMsg(1, "HR5:getSessions", "At end of data");
+						utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:getSessions", "At end of data");
 
 						if (endType == DataReceiver.EndDataType.Success) {
 							File newFile = new File(utils.GetDataPath() + "tmp.~~~");
@@ -709,7 +709,7 @@ public class HR5Reader extends GBluetoothDevice {
 
 					if (m_DataReceiver.TimeOutElapsed()) {
 						m_timeoutReached = true;
-						utils.LogMsg(1, "HR5:deleteSessions", "Delete Stream Timeout reached");
+						utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:deleteSessions", "Delete Stream Timeout reached");
 						break;
 					}
 				}
@@ -717,12 +717,12 @@ public class HR5Reader extends GBluetoothDevice {
 				m_DataReceiver.SetDownloadCallback(null);
 
 			} catch (Exception ex) {
-				utils.LogMsg(0, "HR5:deleteSessions", "Finished delete with error");
+				utils.LogMsg(utils.LOG_MESSAGE_ERROR, "HR5:deleteSessions", "Finished delete with error");
 				result.returnMessage = ex.getMessage();
 				result.success = false;
 			}
 
-			utils.LogMsg(1, "HR5:deleteSessions", "Finished delete");
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:deleteSessions", "Finished delete");
 
 			return result;
 		}
@@ -767,7 +767,7 @@ public class HR5Reader extends GBluetoothDevice {
 			}
 
 			if (m_DataReceiver.TimeOutElapsed()) {
-				utils.LogMsg(1, "HR4:informDeviceConnected", "Delete Stream Timeout reached");
+				utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR4:informDeviceConnected", "Delete Stream Timeout reached");
 				break;
 			}
 		}
@@ -812,7 +812,7 @@ public class HR5Reader extends GBluetoothDevice {
 			}
 
 			if (m_DataReceiver.TimeOutElapsed()) {
-				utils.LogMsg(1, "HR4:informDeviceConnected", "Delete Stream Timeout reached");
+				utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR4:informDeviceConnected", "Delete Stream Timeout reached");
 				break;
 			}
 		}

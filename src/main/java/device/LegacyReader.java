@@ -82,7 +82,7 @@ public abstract class LegacyReader extends GBluetoothDevice {
         }
 
         if(b)         {
-            utils.LogMsg(0, "RealTimeRead", "Turning ON");
+            utils.LogMsg(utils.LOG_MESSAGE_ERROR, "RealTimeRead", "Turning ON");
             m_DataReceiver.SetReaderCallback(new DataReceiver.DataCallback() {
                 @Override
                 public void ProcessData(final String data) {
@@ -96,7 +96,7 @@ public abstract class LegacyReader extends GBluetoothDevice {
             });
         }
         else {
-            utils.LogMsg(0, "RealTimeRead", "Turning OFF");
+            utils.LogMsg(utils.LOG_MESSAGE_ERROR, "RealTimeRead", "Turning OFF");
             m_DataReceiver.SetReaderCallback(null);
         }
 
@@ -119,7 +119,7 @@ public abstract class LegacyReader extends GBluetoothDevice {
         @Override
         public void run() {
 
-            utils.LogMsg(1, "GetDataReadThread", "Starting");
+            utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "GetDataReadThread", "Starting");
 
             try {
                 m_abortDownload = false;
@@ -155,7 +155,7 @@ public abstract class LegacyReader extends GBluetoothDevice {
                 setIsBusy(false);
             }
             catch(Exception e) {
-                utils.LogMsg(0, "SessionDownloader", "Finished download with error: "+e.getMessage());
+                utils.LogMsg(utils.LOG_MESSAGE_ERROR, "SessionDownloader", "Finished download with error: "+e.getMessage());
                 setIsBusy(false);
                 m_DownloadSessionsCallback.getSessionInformation(null, true, true);
             }
@@ -168,7 +168,7 @@ public abstract class LegacyReader extends GBluetoothDevice {
          */
         private void checkConnection() {
 
-            utils.LogMsg(1, "SessionDownloader", "Verifying connection");
+            utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "SessionDownloader", "Verifying connection");
 
             final Holder hasReply = new Holder(false);
             final Object hasReplySyncObject = new Object();
@@ -189,7 +189,7 @@ public abstract class LegacyReader extends GBluetoothDevice {
 
                     @Override
                     public void EndData(DataReceiver.EndDataType edt) {
-                        utils.LogMsg(1, "SessionDownloader", "Verifying connection. Got blank line???");
+                        utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "SessionDownloader", "Verifying connection. Got blank line???");
 
                     }
                 });
@@ -221,7 +221,7 @@ public abstract class LegacyReader extends GBluetoothDevice {
                 m_abortDownload = !((Boolean) hasReply.getValue());
             }
 
-            utils.LogMsg(1, "SessionDownloader", "Connection "+(m_abortDownload ? "timed out" : "good"));
+            utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "SessionDownloader", "Connection "+(m_abortDownload ? "timed out" : "good"));
         }
 
         /**
@@ -230,7 +230,7 @@ public abstract class LegacyReader extends GBluetoothDevice {
          */
         private SessionData getSession() {
 
-            utils.LogMsg(1, "SessionDownloader", "Starting session download");
+            utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "SessionDownloader", "Starting session download");
 
             final ArrayList<SessionData.SessionAnimalData> tags = new ArrayList();
 
@@ -265,15 +265,15 @@ public abstract class LegacyReader extends GBluetoothDevice {
 
                     @Override
                     public void EndData(DataReceiver.EndDataType edt) {
-                        utils.LogMsg(1, "SessionDownloader", "Got empty tag");
+                        utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "SessionDownloader", "Got empty tag");
                         synchronized (hasEndSyncObject) {
                             timeStamp.setValue( System.currentTimeMillis() );
                             if (secondEmptyData) {
-                                utils.LogMsg(1, "SessionDownloader", "m_abortDownload = true");
+                                utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "SessionDownloader", "m_abortDownload = true");
                                 hasEnd.setValue(true);
                                 hasEndSyncObject.notify();
                             } else {
-                                utils.LogMsg(1, "SessionDownloader", "secondEmptyData = true");
+                                utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "SessionDownloader", "secondEmptyData = true");
                                 secondEmptyData = true;
                             }
                         }
@@ -320,12 +320,12 @@ public abstract class LegacyReader extends GBluetoothDevice {
                     m_abortDownload = false;
                 }
                 if(m_abortDownload) {
-                    utils.LogMsg(1, "SessionDownloader", "Timeout reached");
+                    utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "SessionDownloader", "Timeout reached");
                     return null;
                 }
             }
 
-            utils.LogMsg(1, "SessionDownloader", "Finished download");
+            utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "SessionDownloader", "Finished download");
 
             // An empty result returns null, which stops the download loop.
             if(tags.size() == 0) {

@@ -923,7 +923,7 @@ public class SessionData {
 
 			return true;
 		} catch (Exception c) {
-			utils.LogMsg(1, "LoadCSV ERROR", c.getMessage());
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "LoadCSV ERROR", c.getMessage());
 			return false;
 		}
 	}
@@ -1308,7 +1308,7 @@ public class SessionData {
 
 			return true;
 		} catch (Exception c) {
-			utils.LogMsg(1, "WriteCSV ERROR", c.getMessage());
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "WriteCSV ERROR", c.getMessage());
 			return false;
 		}
 	}
@@ -1368,7 +1368,7 @@ public class SessionData {
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
 					String tagName = parser.getName();
-					utils.LogMsg(1, "LoadXML", "Found name: <" + tagName + ">");
+					utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "LoadXML", "Found name: <" + tagName + ">");
 
 					// The order of this else-if chain is significant. ads:name is taken as the
 					// session name only outside default traits, traits and lifetime data.
@@ -1649,7 +1649,7 @@ public class SessionData {
 
 				case XmlPullParser.END_TAG:
 					tagName = parser.getName();
-					utils.LogMsg(1, "LoadXML", "Found name: </" + tagName + ">");
+					utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "LoadXML", "Found name: </" + tagName + ">");
 
 					if (tagName.compareTo("ads:sessions") == 0) {
 						bInSessions = false;
@@ -1798,7 +1798,7 @@ public class SessionData {
 
 			return true;
 		} catch (Exception c) {
-			utils.LogMsg(1, "LoadXML ERROR", c.getMessage());
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "LoadXML ERROR", c.getMessage());
 			return false;
 		}
 	}
@@ -2393,7 +2393,7 @@ public class SessionData {
 
 			return true;
 		} catch (Exception c) {
-			utils.LogMsg(1, "WriteXML ERROR", c.getMessage());
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "WriteXML ERROR", c.getMessage());
 			return false;
 		}
 	}

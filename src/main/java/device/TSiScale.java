@@ -141,7 +141,7 @@ public class TSiScale extends GBluetoothDevice {
         @Override
         public void run() {
 
-            utils.LogMsg(1, "DownloadSessionsThread", "Starting");
+            utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "DownloadSessionsThread", "Starting");
 
             try {
                 m_abortDownload = false;
@@ -199,7 +199,7 @@ public class TSiScale extends GBluetoothDevice {
                 setIsBusy(false);
             }
             catch(Exception e) {
-                utils.LogMsg(0, "SessionDownloader", "Finished download with error: "+e.getMessage());
+                utils.LogMsg(utils.LOG_MESSAGE_ERROR, "SessionDownloader", "Finished download with error: "+e.getMessage());
                 // The device is free again and the caller still gets an outcome.
                 setIsBusy(false);
                 if(m_DownloadType == DownloadType.DeleteSession) {
@@ -219,7 +219,7 @@ public class TSiScale extends GBluetoothDevice {
          */
         private Result getSessions() {
 
-            utils.LogMsg(1, "HR5:getSessions", "Starting session download");
+            utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:getSessions", "Starting session download");
 
             final Result result;
             result = new Result();
@@ -233,7 +233,7 @@ public class TSiScale extends GBluetoothDevice {
 
                     @Override
                     public void EndData(DataReceiver.EndDataType edt) {
-                        utils.LogMsg(1, "HR5:getSessions", "At end of data");
+                        utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:getSessions", "At end of data");
 
                         // check to see if we downloaded a legit list.
                         if (edt == DataReceiver.EndDataType.Success) {
@@ -280,7 +280,7 @@ public class TSiScale extends GBluetoothDevice {
 
                     if (m_DataReceiver.TimeOutElapsed()) {
                         m_timeoutReached = true;
-                        utils.LogMsg(1, "HR5:getSessions", "Downloading Stream Timeout reached");
+                        utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:getSessions", "Downloading Stream Timeout reached");
                         result.returnMessage = "Timed out";
                         result.success = false;
                         break;
@@ -289,12 +289,12 @@ public class TSiScale extends GBluetoothDevice {
                 m_DataReceiver.SetDownloadCallback(null);
             }
             catch(Exception e) {
-                utils.LogMsg(0, "HR5:getSessions", "Finished download with error");
+                utils.LogMsg(utils.LOG_MESSAGE_ERROR, "HR5:getSessions", "Finished download with error");
                 result.returnMessage = e.getMessage();
                 result.success = false;
             }
 
-            utils.LogMsg(1, "HR5:getSessions", "Finished download");
+            utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:getSessions", "Finished download");
 
             return result;
         }
@@ -306,7 +306,7 @@ public class TSiScale extends GBluetoothDevice {
          */
         private Result getSession(final String sessionId) {
 
-            utils.LogMsg(1, "HR5:getSession", "Starting session download");
+            utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:getSession", "Starting session download");
 
             final Result result;
             result = new Result();
@@ -325,7 +325,7 @@ public class TSiScale extends GBluetoothDevice {
 
                     @Override
                     public void EndData(DataReceiver.EndDataType edt) {
-                        utils.LogMsg(1, "HR5:getSessions", "At end of data");
+                        utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:getSessions", "At end of data");
 
                         // check to see if we downloaded a legit list.
                         if (edt == DataReceiver.EndDataType.Success) {
@@ -388,7 +388,7 @@ public class TSiScale extends GBluetoothDevice {
 
                     if (m_DataReceiver.TimeOutElapsed()) {
                         m_timeoutReached = true;
-                        utils.LogMsg(1, "HR5:getSessions", "Downloading Stream Timeout reached");
+                        utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:getSessions", "Downloading Stream Timeout reached");
                         break;
                     }
                 }
@@ -414,7 +414,7 @@ public class TSiScale extends GBluetoothDevice {
 
                         if (m_DataReceiver.TimeOutElapsed()) {
                             m_timeoutReached = true;
-                            utils.LogMsg(1, "HR5:getSessions", "Downloading Stream Timeout reached");
+                            utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:getSessions", "Downloading Stream Timeout reached");
                             break;
                         }
                     }
@@ -423,12 +423,12 @@ public class TSiScale extends GBluetoothDevice {
                 m_DataReceiver.SetDownloadCallback(null);
             }
             catch(Exception e) {
-                utils.LogMsg(0, "HR5:getSessions", "Finished download with error");
+                utils.LogMsg(utils.LOG_MESSAGE_ERROR, "HR5:getSessions", "Finished download with error");
                 result.returnMessage = e.getMessage();
                 result.success = false;
             }
 
-            utils.LogMsg(1, "HR5:getSessions", "Finished download");
+            utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR5:getSessions", "Finished download");
 
             // assume failure until a single session is found
             result.returnMessage = "Failed to get session";
@@ -476,7 +476,7 @@ public class TSiScale extends GBluetoothDevice {
          */
         private Result deleteSession(final String sessionId) {
 
-            utils.LogMsg(1, "TSi:deleteSession", "Starting session delete");
+            utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "TSi:deleteSession", "Starting session delete");
 
             final Result result;
             result = new Result();
@@ -490,7 +490,7 @@ public class TSiScale extends GBluetoothDevice {
 
                     @Override
                     public void EndData(DataReceiver.EndDataType edt) {
-                        utils.LogMsg(1, "TSi:getSessions", "At end of data");
+                        utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "TSi:getSessions", "At end of data");
 
                         if (edt == DataReceiver.EndDataType.Success) {
                             File downloadFile = new File(utils.GetDataPath() + "tmp.~~~");
@@ -524,19 +524,19 @@ public class TSiScale extends GBluetoothDevice {
 
                     if (m_DataReceiver.TimeOutElapsed()) {
                         m_timeoutReached = true;
-                        utils.LogMsg(1, "TSi:deleteSessions", "Delete Stream Timeout reached");
+                        utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "TSi:deleteSessions", "Delete Stream Timeout reached");
                         break;
                     }
                 }
                 m_DataReceiver.SetDownloadCallback(null);
             }
             catch(Exception e) {
-                utils.LogMsg(0, "TSi:deleteSessions", "Finished delete with error");
+                utils.LogMsg(utils.LOG_MESSAGE_ERROR, "TSi:deleteSessions", "Finished delete with error");
                 result.returnMessage = e.getMessage();
                 result.success = false;
             }
 
-            utils.LogMsg(1, "TSi:deleteSessions", "Finished delete");
+            utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "TSi:deleteSessions", "Finished delete");
 
             return result;
         }

@@ -79,7 +79,7 @@ public abstract class TwxScale extends GBluetoothDevice {
 		public void run() {
 			// Marks the device busy while a request runs. An exception here clears it again and is
 			// reported to the request's failure callback.
-			utils.LogMsg(1, "DownloadSessionsThread", "Starting");
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "DownloadSessionsThread", "Starting");
 			
 			try {
 				m_abortDownload = false;
@@ -118,7 +118,7 @@ public abstract class TwxScale extends GBluetoothDevice {
 				setIsBusy(false);
 			}
 			catch(Exception e) {
-				utils.LogMsg(0, "SessionDownloader", "Finished download with error: " + e.getMessage());
+				utils.LogMsg(utils.LOG_MESSAGE_ERROR, "SessionDownloader", "Finished download with error: " + e.getMessage());
 				setIsBusy(false);
 				if(m_DownloadType == DownloadType.DeleteSession) {
 					if(m_DeleteSessionsCallback != null) m_DeleteSessionsCallback.deleteFailed(e);
@@ -128,7 +128,7 @@ public abstract class TwxScale extends GBluetoothDevice {
 		}
 		
 		private Result getSessions() {
-			utils.LogMsg(1, "Twx:getSessions", "Starting session download");
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Twx:getSessions", "Starting session download");
 			final Result result = new Result();
 			//To Download the data
 			try {
@@ -139,7 +139,7 @@ public abstract class TwxScale extends GBluetoothDevice {
 
 					@Override
 					public void EndData(DataReceiver.EndDataType edt) {
-						utils.LogMsg(1, "Twx:getSessions", "At end of data");
+						utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Twx:getSessions", "At end of data");
 						if(edt == DataReceiver.EndDataType.Success) {
 							// The reply is read from this file. If it is absent despite a Success
 							// end, the result stays unsuccessful with an empty message.
@@ -188,7 +188,7 @@ public abstract class TwxScale extends GBluetoothDevice {
 					Thread.sleep(1);
 					if(m_DataReceiver.TimeOutElapsed()) {
                         m_timeoutReached = true;
-						utils.LogMsg(1, "Twx:getSessions", "Downloading Stream Timeout reached");
+						utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Twx:getSessions", "Downloading Stream Timeout reached");
 						result.returnMessage = "Timed out";
 						result.success = false;
 						break;
@@ -198,17 +198,17 @@ public abstract class TwxScale extends GBluetoothDevice {
 				m_DataReceiver.SetDownloadCallback(null);
 			}
 			catch(Exception e) {
-				utils.LogMsg(0, "Twx:getSessions", "Finished download with error");
+				utils.LogMsg(utils.LOG_MESSAGE_ERROR, "Twx:getSessions", "Finished download with error");
 				result.returnMessage = e.getMessage();
 				result.success = false;
 			}
 			
-			utils.LogMsg(1, "Twx:getSessions", "Finished download");
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Twx:getSessions", "Finished download");
 			return result;
 		}
 
 		private Result getSession(String id) {
-			utils.LogMsg(1, "Twx:getSession", "Starting session download");
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Twx:getSession", "Starting session download");
 			final Result result = new Result();
 			//To Download the data
 			try {
@@ -223,7 +223,7 @@ public abstract class TwxScale extends GBluetoothDevice {
 
 					@Override
 					public void EndData(DataReceiver.EndDataType edt) {
-						utils.LogMsg(1, "Twx:getSessions", "At end of data");
+						utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Twx:getSessions", "At end of data");
 						if(edt == DataReceiver.EndDataType.Success) {
 							File file = new File(utils.GetDataPath() + "tmp.~~~");
 							if(file.exists()) {
@@ -274,7 +274,7 @@ public abstract class TwxScale extends GBluetoothDevice {
 					Thread.sleep(1);
 					if(m_DataReceiver.TimeOutElapsed()) {
                         m_timeoutReached = true;
-						utils.LogMsg(1, "Twx:getSessions", "Downloading Stream Timeout reached");
+						utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Twx:getSessions", "Downloading Stream Timeout reached");
 						break;
 					}
 				}
@@ -294,7 +294,7 @@ public abstract class TwxScale extends GBluetoothDevice {
 						Thread.sleep(1);
 						if (m_DataReceiver.TimeOutElapsed()) {
 							m_timeoutReached = true;
-							utils.LogMsg(1, "Twx:getSessions", "Downloading Stream Timeout reached");
+							utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Twx:getSessions", "Downloading Stream Timeout reached");
 							break;
 						}
 					}
@@ -302,12 +302,12 @@ public abstract class TwxScale extends GBluetoothDevice {
 				m_DataReceiver.SetDownloadCallback(null);
 			}
 			catch(Exception e) {
-				utils.LogMsg(0, "Twx:getSessions", "Finished download with error");
+				utils.LogMsg(utils.LOG_MESSAGE_ERROR, "Twx:getSessions", "Finished download with error");
 				result.returnMessage = e.getMessage();
 				result.success = false;
 			}
 
-			utils.LogMsg(1, "Twx:getSessions", "Finished download");
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Twx:getSessions", "Finished download");
 			// Starts from failure. Only the check below turns the result into success.
 			result.returnMessage = "Failed to get session";
 			result.success = false;
@@ -336,7 +336,7 @@ public abstract class TwxScale extends GBluetoothDevice {
 		}
 
 		private Result deleteSession(String id) {
-			utils.LogMsg(1, "Twx:deleteSession", "Starting session delete");
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Twx:deleteSession", "Starting session delete");
 			final Result result = new Result();
 			try {
 				m_DataReceiver.SetDownloadCallback(new DataReceiver.DataCallback() {
@@ -346,7 +346,7 @@ public abstract class TwxScale extends GBluetoothDevice {
 
 					@Override
 					public void EndData(DataReceiver.EndDataType edt) {
-						utils.LogMsg(1, "Twx:getSessions", "At end of data");
+						utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Twx:getSessions", "At end of data");
 						if(edt == DataReceiver.EndDataType.Success) {
 							File file = new File(utils.GetDataPath() + "tmp.~~~");
 							// Any reply file is removed unparsed. Deletion counts as done on a
@@ -374,19 +374,19 @@ public abstract class TwxScale extends GBluetoothDevice {
 					Thread.sleep(1);
 					if(m_DataReceiver.TimeOutElapsed()) {
                         m_timeoutReached = true;
-						utils.LogMsg(1, "Twx:deleteSessions", "Delete Stream Timeout reached");
+						utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Twx:deleteSessions", "Delete Stream Timeout reached");
 						break;
 					}
 				}
 				m_DataReceiver.SetDownloadCallback(null);
 			}
 			catch(Exception e) {
-				utils.LogMsg(0, "Twx:deleteSessions", "Finished delete with error");
+				utils.LogMsg(utils.LOG_MESSAGE_ERROR, "Twx:deleteSessions", "Finished delete with error");
 				result.returnMessage = e.getMessage();
 				result.success = false;
 			}
 
-			utils.LogMsg(1, "Twx:deleteSessions", "Finished delete");
+			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Twx:deleteSessions", "Finished delete");
 			return result;
 		}
 	}
@@ -418,7 +418,7 @@ public abstract class TwxScale extends GBluetoothDevice {
 		while(!r.success) {
 			try { Thread.sleep(1); } catch(InterruptedException ie) { }
 			if(m_DataReceiver.TimeOutElapsed()) {
-				utils.LogMsg(1, "Twx:informDeviceConnected", "Delete Stream Timeout reached");
+				utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Twx:informDeviceConnected", "Delete Stream Timeout reached");
 				break;
 			}
 		}
@@ -450,7 +450,7 @@ public abstract class TwxScale extends GBluetoothDevice {
 		while(!r.success) {
 			try { Thread.sleep(1); } catch(InterruptedException ie) { }
 			if(m_DataReceiver.TimeOutElapsed()) {
-				utils.LogMsg(1, "Twx:informDeviceConnected", "Delete Stream Timeout reached");
+				utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Twx:informDeviceConnected", "Delete Stream Timeout reached");
 				break;
 			}
 		}

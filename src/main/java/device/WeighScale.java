@@ -138,7 +138,7 @@ public class WeighScale extends GBluetoothDevice {
      * Results go only to the callbacks; nothing is returned to the caller.
      */
     public void run() {
-      utils.LogMsg(1, "GetDataReadThread", "Starting");
+      utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "GetDataReadThread", "Starting");
 
       try {
         this.m_abortDownload = false;
@@ -185,7 +185,7 @@ public class WeighScale extends GBluetoothDevice {
 
         WeighScale.this.setIsBusy(false);
       } catch (Exception e) {
-        utils.LogMsg(0, "Weighscale:SessionDownloader", "Finished download with error: " + e.getMessage());
+        utils.LogMsg(utils.LOG_MESSAGE_ERROR, "Weighscale:SessionDownloader", "Finished download with error: " + e.getMessage());
         // The device is free again, and only the running request's callback hears of it.
         WeighScale.this.setIsBusy(false);
         if (WeighScale.this.m_DownloadType != DownloadType.DeleteSession && WeighScale.this.m_DownloadSessionsCallback != null) {
@@ -200,7 +200,7 @@ public class WeighScale extends GBluetoothDevice {
     }
 
     private WeighScale.Result getScaleInfo() {
-      utils.LogMsg(1, "Weighscale:getScaleInfo", "Getting Scale Info");
+      utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:getScaleInfo", "Getting Scale Info");
       final WeighScale.Result result = new WeighScale.Result();
 
       result.returnMessage = "";
@@ -230,7 +230,7 @@ public class WeighScale extends GBluetoothDevice {
           // This EndData never sets m_abortDownload, so the loop below ends only when the receiver
           // timeout elapses, and m_timeoutReached is then true.
           public void EndData(DataReceiver.EndDataType endDataType) {
-            utils.LogMsg(1, "Weighscale:getScaleInfo", "At end of data");
+            utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:getScaleInfo", "At end of data");
             if (endDataType != DataReceiver.EndDataType.Success) {
               result.returnMessage = DataReceiver.UserFriendlyMessage(endDataType);
               result.success = false;
@@ -252,7 +252,7 @@ public class WeighScale extends GBluetoothDevice {
             }
 
             this.m_timeoutReached = true;
-            utils.LogMsg(1, "Weighscale:getScaleInfo", "Downloading Stream Timeout reached");
+            utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:getScaleInfo", "Downloading Stream Timeout reached");
           }
 
           // The callback is cleared so that later receiver data is not routed into this finished
@@ -261,17 +261,17 @@ public class WeighScale extends GBluetoothDevice {
           break;
         }
       } catch (Exception e) {
-        utils.LogMsg(0, "Weighscale:getScaleInfo", "Finished download with error");
+        utils.LogMsg(utils.LOG_MESSAGE_ERROR, "Weighscale:getScaleInfo", "Finished download with error");
         result.returnMessage = e.getMessage();
         result.success = false;
       }
 
-      utils.LogMsg(1, "Weighscale:getScaleInfo", "Finished download");
+      utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:getScaleInfo", "Finished download");
       return result;
     }
 
     private WeighScale.Result deleteSession(String sessionId) {
-      utils.LogMsg(1, "Weighscale:deleteSession", "deleting session " + WeighScale.this.m_sessionId);
+      utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:deleteSession", "deleting session " + WeighScale.this.m_sessionId);
       final WeighScale.Result result = new WeighScale.Result();
       result.returnMessage = "";
       result.success = true;
@@ -282,9 +282,9 @@ public class WeighScale extends GBluetoothDevice {
           }
 
           public void EndData(DataReceiver.EndDataType endDataType) {
-            utils.LogMsg(1, "Weighscale:deleteSession", "At end of data");
+            utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:deleteSession", "At end of data");
             if (endDataType != DataReceiver.EndDataType.Success) {
-              utils.LogMsg(0, "Weighscale:deleteSession", DataReceiver.UserFriendlyMessage(endDataType));
+              utils.LogMsg(utils.LOG_MESSAGE_ERROR, "Weighscale:deleteSession", DataReceiver.UserFriendlyMessage(endDataType));
               result.returnMessage = DataReceiver.UserFriendlyMessage(endDataType);
               result.success = false;
             }
@@ -304,7 +304,7 @@ public class WeighScale extends GBluetoothDevice {
           // A delete that times out before EndData counts as a failure.
           if (WeighScale.this.m_DataReceiver.TimeOutElapsed()) {
             this.m_timeoutReached = true;
-            utils.LogMsg(1, "Weighscale:deleteSession", "Downloading Stream Timeout reached");
+            utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:deleteSession", "Downloading Stream Timeout reached");
             result.returnMessage = "Timed out";
             result.success = false;
             break;
@@ -313,17 +313,17 @@ public class WeighScale extends GBluetoothDevice {
 
         WeighScale.this.m_DataReceiver.SetDownloadCallback((DataReceiver.DataCallback) null);
       } catch (Exception e) {
-        utils.LogMsg(0, "Weighscale:deleteSession", "Finished delete with error");
+        utils.LogMsg(utils.LOG_MESSAGE_ERROR, "Weighscale:deleteSession", "Finished delete with error");
         result.returnMessage = e.getMessage();
         result.success = false;
       }
 
-      utils.LogMsg(1, "Weighscale:deleteSession", "Finished delete");
+      utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:deleteSession", "Finished delete");
       return result;
     }
 
     private WeighScale.Result getSession(String sessionId) {
-      utils.LogMsg(1, "Weighscale:getSession", "Starting session download");
+      utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:getSession", "Starting session download");
 
       final WeighScale.Result result = new WeighScale.Result();
 
@@ -475,7 +475,7 @@ public class WeighScale extends GBluetoothDevice {
                       try {
                         customSessionData.SetValue(dataElements[7].substring(startIndex, endIndex).replace("_",""));
                       } catch (IndexOutOfBoundsException e) {
-                        utils.LogMsg(0, "Weighscale:getSession", "Error getting trait value: " + e.getMessage());
+                        utils.LogMsg(utils.LOG_MESSAGE_ERROR, "Weighscale:getSession", "Error getting trait value: " + e.getMessage());
                       }
 
                       customSessionDataList.add(customSessionData);
@@ -519,9 +519,9 @@ public class WeighScale extends GBluetoothDevice {
           }
 
           public void EndData(DataReceiver.EndDataType endDataType) {
-            utils.LogMsg(1, "Weighscale:getSession", "At end of data");
+            utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:getSession", "At end of data");
             if (endDataType != DataReceiver.EndDataType.Success) {
-              utils.LogMsg(0, "Weighscale:deleteSession", DataReceiver.UserFriendlyMessage(endDataType));
+              utils.LogMsg(utils.LOG_MESSAGE_ERROR, "Weighscale:deleteSession", DataReceiver.UserFriendlyMessage(endDataType));
               result.returnMessage = DataReceiver.UserFriendlyMessage(endDataType);
               result.success = false;
             }
@@ -541,7 +541,7 @@ public class WeighScale extends GBluetoothDevice {
           Thread.sleep(1L);
           if (WeighScale.this.m_DataReceiver.TimeOutElapsed()) {
             this.m_timeoutReached = true;
-            utils.LogMsg(1, "Weighscale:getSession", "Downloading Stream Timeout reached");
+            utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:getSession", "Downloading Stream Timeout reached");
             break;
           }
         }
@@ -556,7 +556,7 @@ public class WeighScale extends GBluetoothDevice {
             Thread.sleep(1L);
             if (WeighScale.this.m_DataReceiver.TimeOutElapsed()) {
               this.m_timeoutReached = true;
-              utils.LogMsg(1, "Weighscale:getSession", "Downloading Stream Timeout reached");
+              utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:getSession", "Downloading Stream Timeout reached");
               break;
             }
           }
@@ -572,7 +572,7 @@ public class WeighScale extends GBluetoothDevice {
             Thread.sleep(1L);
             if (WeighScale.this.m_DataReceiver.TimeOutElapsed()) {
               this.m_timeoutReached = true;
-              utils.LogMsg(1, "Weighscale:getSession", "Downloading Stream Timeout reached");
+              utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:getSession", "Downloading Stream Timeout reached");
               break;
             }
           }
@@ -580,17 +580,17 @@ public class WeighScale extends GBluetoothDevice {
 
         WeighScale.this.m_DataReceiver.SetDownloadCallback((DataReceiver.DataCallback) null);
       } catch (Exception e) {
-        utils.LogMsg(0, "Weighscale:getSession", "Finished download with error");
+        utils.LogMsg(utils.LOG_MESSAGE_ERROR, "Weighscale:getSession", "Finished download with error");
         result.returnMessage = e.getMessage();
         result.success = false;
       }
 
-      utils.LogMsg(1, "Weighscale:getSession", "Finished download");
+      utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:getSession", "Finished download");
       return result;
     }
 
     private WeighScale.Result getSessions() {
-      utils.LogMsg(1, "Weighscale:getSessions", "Starting session download");
+      utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:getSessions", "Starting session download");
       final Result result = new WeighScale.Result();
 
       try {
@@ -651,9 +651,9 @@ public class WeighScale extends GBluetoothDevice {
           }
 
           public void EndData(DataReceiver.EndDataType endDataType) {
-            utils.LogMsg(1, "Weighscale:getSessions", "At end of data");
+            utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:getSessions", "At end of data");
             if (endDataType != DataReceiver.EndDataType.Success) {
-              utils.LogMsg(0, "Weighscale:getSessions", DataReceiver.UserFriendlyMessage(endDataType));
+              utils.LogMsg(utils.LOG_MESSAGE_ERROR, "Weighscale:getSessions", DataReceiver.UserFriendlyMessage(endDataType));
               result.returnMessage = DataReceiver.UserFriendlyMessage(endDataType);
               result.success = false;
             }
@@ -668,7 +668,7 @@ public class WeighScale extends GBluetoothDevice {
 
         while (true) {
           if (this.m_abortDownload) {
-            utils.LogMsg(1, "here", "here3");
+            utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "here", "here3");
           } else {
             Thread.sleep(1L);
             if (!WeighScale.this.m_DataReceiver.TimeOutElapsed()) {
@@ -677,7 +677,7 @@ public class WeighScale extends GBluetoothDevice {
 
             // Unlike in getSession, a timeout here marks the whole download as failed.
             this.m_timeoutReached = true;
-            utils.LogMsg(1, "Weighscale:getSessions", "Downloading Stream Timeout reached");
+            utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:getSessions", "Downloading Stream Timeout reached");
             result.returnMessage = "Timed out";
             result.success = false;
           }
@@ -686,12 +686,12 @@ public class WeighScale extends GBluetoothDevice {
           break;
         }
       } catch (Exception e) {
-        utils.LogMsg(0, "Weighscale:getSessions", "Finished download with error");
+        utils.LogMsg(utils.LOG_MESSAGE_ERROR, "Weighscale:getSessions", "Finished download with error");
         result.returnMessage = e.getMessage();
         result.success = false;
       }
 
-      utils.LogMsg(1, "Weighscale:getSessions", "Finished download");
+      utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:getSessions", "Finished download");
       return result;
     }
   }
