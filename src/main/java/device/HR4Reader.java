@@ -71,7 +71,7 @@ public class HR4Reader extends GBluetoothDevice
 			utils.LogMsg(utils.LOG_MESSAGE_ERROR,"RealTimeRead", "Turning ON");
                         // Enabling replaces any earlier reader callback. Callback must not be null
                         // here, because it is called for every data string the receiver delivers.
-                        HR4Reader.this.m_DataReceiver.SetReaderCallback(new DataReceiver.DataCallback() 
+                        m_DataReceiver.SetReaderCallback(new DataReceiver.DataCallback() 
 			{
 				
 				@Override
@@ -240,7 +240,7 @@ public class HR4Reader extends GBluetoothDevice
 		final Result r = new Result();
 		r.success = false;
 		
-		HR4Reader.this.m_DataReceiver.SetDownloadCallback(new DataReceiver.DataCallback() 
+		m_DataReceiver.SetDownloadCallback(new DataReceiver.DataCallback() 
 		{
 			@Override
 			public void ProcessData(final String data)  // DataReceiver 
@@ -269,7 +269,7 @@ public class HR4Reader extends GBluetoothDevice
 		// only logged, and connecting goes on either way.
 		boolean bTimeOut = false;
 		
-		HR4Reader.this.m_DataReceiver.ResetTimer();
+		m_DataReceiver.ResetTimer();
 		while(!r.success && !bTimeOut)
 		{
 			try 
@@ -278,7 +278,7 @@ public class HR4Reader extends GBluetoothDevice
 			} 
 			catch (InterruptedException e) { }
 			
-			if(HR4Reader.this.m_DataReceiver.TimeOutElapsed())
+			if(m_DataReceiver.TimeOutElapsed())
 			{
 				bTimeOut = true;
 				utils.LogMsg(utils.LOG_MESSAGE_VERBOSE,"HR4:informDeviceConnected", "Delete Stream Timeout reached");					
@@ -286,7 +286,7 @@ public class HR4Reader extends GBluetoothDevice
 		}
 		
 		// Cleared so later responses do not end up in this local Result.
-		HR4Reader.this.m_DataReceiver.SetDownloadCallback(null);
+		m_DataReceiver.SetDownloadCallback(null);
 	}
 
 	protected void informDeviceDisconnected() 
@@ -295,7 +295,7 @@ public class HR4Reader extends GBluetoothDevice
 		final Result r = new Result();
         r.success = false;
 		
-		HR4Reader.this.m_DataReceiver.SetDownloadCallback(new DataReceiver.DataCallback() 
+		m_DataReceiver.SetDownloadCallback(new DataReceiver.DataCallback() 
 		{
 			@Override
 			public void ProcessData(final String data)  // DataReceiver 
@@ -320,7 +320,7 @@ public class HR4Reader extends GBluetoothDevice
 		
 		boolean bTimeOut = false;
 		
-		HR4Reader.this.m_DataReceiver.ResetTimer();
+		m_DataReceiver.ResetTimer();
     	while(!r.success && !bTimeOut)
     	{
     		try 
@@ -329,14 +329,14 @@ public class HR4Reader extends GBluetoothDevice
 			} 
     		catch (InterruptedException e) { }
     		
-    		if(HR4Reader.this.m_DataReceiver.TimeOutElapsed())
+    		if(m_DataReceiver.TimeOutElapsed())
     		{
     			bTimeOut = true;
     			utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR4:informDeviceConnected", "Delete Stream Timeout reached");					
     		}	
     	}
 		
-		HR4Reader.this.m_DataReceiver.SetDownloadCallback(null);
+		m_DataReceiver.SetDownloadCallback(null);
 	}
 
 	@Override
@@ -377,17 +377,17 @@ public class HR4Reader extends GBluetoothDevice
 				m_timeoutReached = false;
 				setIsBusy(true);
 				
-				if(HR4Reader.this.m_DownloadType == DownloadType.GetReaderInfo)
+				if(m_DownloadType == DownloadType.GetReaderInfo)
 				{
 					// A failed reply reports through the callback inside getDeviceInfo. No reply in
 					// time, or one without a version, reports failure here.
 					Result r = getDeviceInfo();
 					if(r.deviceInfo == null && (r.success || !this.m_abortDownload))
 					{
-						HR4Reader.this.m_GetVersionFinishCallback.getVersionFailed(new Exception(this.m_timeoutReached ? "Timed out" : "No version in reply"));
+						m_GetVersionFinishCallback.getVersionFailed(new Exception(this.m_timeoutReached ? "Timed out" : "No version in reply"));
 					}
 				}
-				else if(HR4Reader.this.m_DownloadType == DownloadType.GetSessionList)
+				else if(m_DownloadType == DownloadType.GetSessionList)
 				{
 					// get the list of sessions
 					Result r = this.getSessions();
@@ -395,21 +395,21 @@ public class HR4Reader extends GBluetoothDevice
 					// inform the callback class what has happened
 					if(r.success && r.downloadedSessionList != null)
 					{
-                        if(HR4Reader.this.m_DownloadSessionsCallback != null)
+                        if(m_DownloadSessionsCallback != null)
                         {
-                            HR4Reader.this.m_DownloadSessionsCallback.getSessionList(r.downloadedSessionList, this.m_timeoutReached);
+                            m_DownloadSessionsCallback.getSessionList(r.downloadedSessionList, this.m_timeoutReached);
                         }
 					}
 					else
 					{
 												
-						if(HR4Reader.this.m_DownloadSessionsCallback != null)
+						if(m_DownloadSessionsCallback != null)
 						{
-							HR4Reader.this.m_DownloadSessionsCallback.downloadFailed(new Exception(r.returnMessage));
+							m_DownloadSessionsCallback.downloadFailed(new Exception(r.returnMessage));
 						}
 					}
 				}
-				else if(HR4Reader.this.m_DownloadType == DownloadType.GetSession)
+				else if(m_DownloadType == DownloadType.GetSession)
 				{
 					// get one session
 					Result r = this.getSession(m_sessionId);
@@ -417,37 +417,37 @@ public class HR4Reader extends GBluetoothDevice
 					// inform the callback class what has happened
 					if(r.success && r.downloadedSession != null)
 					{
-                        if(HR4Reader.this.m_DownloadSessionsCallback != null)
+                        if(m_DownloadSessionsCallback != null)
                         {
-                            HR4Reader.this.m_DownloadSessionsCallback.getSessionInformation(r.downloadedSession, true, this.m_timeoutReached);
+                            m_DownloadSessionsCallback.getSessionInformation(r.downloadedSession, true, this.m_timeoutReached);
                         }
 					}
 					else
 					{
-						if(HR4Reader.this.m_DownloadSessionsCallback != null)
+						if(m_DownloadSessionsCallback != null)
 						{
-							HR4Reader.this.m_DownloadSessionsCallback.downloadFailed(new Exception(r.returnMessage));
+							m_DownloadSessionsCallback.downloadFailed(new Exception(r.returnMessage));
 						}
 					}
 				}
-				else if(HR4Reader.this.m_DownloadType == DownloadType.DeleteSession)
+				else if(m_DownloadType == DownloadType.DeleteSession)
 				{
 					// delete one session
-					Result r = this.deleteSession(HR4Reader.this.m_sessionId);
+					Result r = this.deleteSession(m_sessionId);
 					
 					// inform the callback class what has happened
 					if(r.success)
 					{
-                        if(HR4Reader.this.m_DeleteSessionsCallback != null)
+                        if(m_DeleteSessionsCallback != null)
                         {
-                            HR4Reader.this.m_DeleteSessionsCallback.sessionDeleted(this.m_timeoutReached);
+                            m_DeleteSessionsCallback.sessionDeleted(this.m_timeoutReached);
                         }
 					}
 					else
 					{
-						if(HR4Reader.this.m_DeleteSessionsCallback != null)
+						if(m_DeleteSessionsCallback != null)
 						{
-							HR4Reader.this.m_DeleteSessionsCallback.deleteFailed(new Exception(r.returnMessage));
+							m_DeleteSessionsCallback.deleteFailed(new Exception(r.returnMessage));
 						}
 					}					
 				}
@@ -459,14 +459,14 @@ public class HR4Reader extends GBluetoothDevice
 				utils.LogMsg(utils.LOG_MESSAGE_ERROR,"SessionDownloader", "Finished download with error: " +  e.getMessage());
 				// The device is free again and the caller still gets an outcome.
 				setIsBusy(false);
-				if(HR4Reader.this.m_DownloadType == DownloadType.GetReaderInfo)
-					HR4Reader.this.m_GetVersionFinishCallback.getVersionFailed(e);
-				else if(HR4Reader.this.m_DownloadType == DownloadType.DeleteSession)
+				if(m_DownloadType == DownloadType.GetReaderInfo)
+					m_GetVersionFinishCallback.getVersionFailed(e);
+				else if(m_DownloadType == DownloadType.DeleteSession)
 				{
-					if(HR4Reader.this.m_DeleteSessionsCallback != null) HR4Reader.this.m_DeleteSessionsCallback.deleteFailed(e);
+					if(m_DeleteSessionsCallback != null) m_DeleteSessionsCallback.deleteFailed(e);
 				}
-				else if(HR4Reader.this.m_DownloadSessionsCallback != null)
-					HR4Reader.this.m_DownloadSessionsCallback.downloadFailed(e);
+				else if(m_DownloadSessionsCallback != null)
+					m_DownloadSessionsCallback.downloadFailed(e);
 			}
 		}
 		
@@ -479,7 +479,7 @@ public class HR4Reader extends GBluetoothDevice
 			
 			try 
 			{
-				HR4Reader.this.m_DataReceiver.SetDownloadCallback(new DataReceiver.DataCallback() 
+				m_DataReceiver.SetDownloadCallback(new DataReceiver.DataCallback() 
 				{
 
 					@Override
@@ -535,7 +535,7 @@ public class HR4Reader extends GBluetoothDevice
 										
 										if(nStart >= 21 && nEnd >= 0)
 										{
-											DeviceInfo info = HR4Reader.this.new DeviceInfo();
+											DeviceInfo info = new DeviceInfo();
 											info.version = content.substring(nStart, nEnd);
 											utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "HR4:getDeviceInfo", info.version + ": " + Integer.toString(nStart) + ": " + Integer.toString(nEnd));
 											
@@ -545,10 +545,10 @@ public class HR4Reader extends GBluetoothDevice
 											r.success = true;
 											// Stored on the reader so that later session downloads
 											// choose their XML format from it.
-											HR4Reader.this.m_DeviceInfo = r.deviceInfo;
+											m_DeviceInfo = r.deviceInfo;
 											// Only a version found counts as success; run()
 											// reports the other outcomes.
-											HR4Reader.this.m_GetVersionFinishCallback.getVersionSuccess();
+											m_GetVersionFinishCallback.getVersionSuccess();
 										}
 									}
 									
@@ -559,7 +559,7 @@ public class HR4Reader extends GBluetoothDevice
 						}
 						else
 						{
-							HR4Reader.this.m_GetVersionFinishCallback.getVersionFailed(null);
+							m_GetVersionFinishCallback.getVersionFailed(null);
 							r.returnMessage = DataReceiver.UserFriendlyMessage(edt);
 							r.success = false;
 						}
@@ -570,7 +570,7 @@ public class HR4Reader extends GBluetoothDevice
 					}
 				});
 				
-				HR4Reader.this.sendCommand("GET /config/info HTTP/1.1\r\n\r\n", 1000);
+				sendCommand("GET /config/info HTTP/1.1\r\n\r\n", 1000);
 				
 				// give HR4 time to process
 				Thread.sleep(250);
@@ -578,7 +578,7 @@ public class HR4Reader extends GBluetoothDevice
 				boolean bTimeOut = false;
 				// The timeout is measured from this reset, so the 250 ms pause before it does not
 				// count.
-				HR4Reader.this.m_DataReceiver.ResetTimer();
+				m_DataReceiver.ResetTimer();
 				this.m_timeoutReached = false;
 
 				// lets wait for the command to complete
@@ -586,7 +586,7 @@ public class HR4Reader extends GBluetoothDevice
 				{
 					Thread.sleep(1);
 					
-					if(HR4Reader.this.m_DataReceiver.TimeOutElapsed())
+					if(m_DataReceiver.TimeOutElapsed())
 					{
 						bTimeOut = true;
 						this.m_timeoutReached = true;
@@ -595,7 +595,7 @@ public class HR4Reader extends GBluetoothDevice
 					}			
 				}	
 				
-				HR4Reader.this.m_DataReceiver.SetDownloadCallback(null);
+				m_DataReceiver.SetDownloadCallback(null);
 			} 
 			catch (Exception e) 
 			{
@@ -615,7 +615,7 @@ public class HR4Reader extends GBluetoothDevice
 			
 			try 
 			{
-				HR4Reader.this.m_DataReceiver.SetDownloadCallback(new DataReceiver.DataCallback() 
+				m_DataReceiver.SetDownloadCallback(new DataReceiver.DataCallback() 
 				{
 
 					@Override
@@ -644,9 +644,9 @@ public class HR4Reader extends GBluetoothDevice
 								// run, format 1 is assumed.
 								int nVersion = 1;
 								
-								if(HR4Reader.this.m_DeviceInfo != null)
+								if(m_DeviceInfo != null)
 								{
-									if(HR4Reader.this.m_DeviceInfo.CompareVersion(1, 7, 19) > 0)
+									if(m_DeviceInfo.CompareVersion(1, 7, 19) > 0)
 									{
 										nVersion = 2;
 									}
@@ -680,13 +680,13 @@ public class HR4Reader extends GBluetoothDevice
 					}
 				});
 				
-				HR4Reader.this.sendCommand("GET /sessions HTTP/1.1\r\n\r\n", 1000);
+				sendCommand("GET /sessions HTTP/1.1\r\n\r\n", 1000);
 				
 				// give HR4 time to process
 				Thread.sleep(250);
 				
 				boolean bTimeOut = false;
-				HR4Reader.this.m_DataReceiver.ResetTimer();
+				m_DataReceiver.ResetTimer();
 				this.m_timeoutReached = false;
                 
 				// lets wait for the command to complete
@@ -696,7 +696,7 @@ public class HR4Reader extends GBluetoothDevice
 					
 					// time out could occur if there is no good connection, or there are a large
 					// number of eids in a reader and it is taking too long to transmit them
-					if(HR4Reader.this.m_DataReceiver.TimeOutElapsed())
+					if(m_DataReceiver.TimeOutElapsed())
 					{
 						bTimeOut = true;
 						this.m_timeoutReached = true;
@@ -710,7 +710,7 @@ public class HR4Reader extends GBluetoothDevice
 					}			
 				}	
 				
-				HR4Reader.this.m_DataReceiver.SetDownloadCallback(null);
+				m_DataReceiver.SetDownloadCallback(null);
 			} 
 			catch (Exception e) 
 			{
@@ -735,7 +735,7 @@ public class HR4Reader extends GBluetoothDevice
 				r.getAnimals = true;
 				r.getSessions = false;
 
-                HR4Reader.this.m_DataReceiver.SetDownloadCallback(new DataReceiver.DataCallback()
+                m_DataReceiver.SetDownloadCallback(new DataReceiver.DataCallback()
 				{
 
 					@Override
@@ -780,9 +780,9 @@ public class HR4Reader extends GBluetoothDevice
 									ArrayList<SessionData> sesList = new ArrayList<SessionData>();
 									int nVersion = 1;
 									
-									if(HR4Reader.this.m_DeviceInfo != null)
+									if(m_DeviceInfo != null)
 									{
-										if(HR4Reader.this.m_DeviceInfo.CompareVersion(1, 7, 19) > 0)
+										if(m_DeviceInfo.CompareVersion(1, 7, 19) > 0)
 										{
 											nVersion = 2;
 										}
@@ -819,13 +819,13 @@ public class HR4Reader extends GBluetoothDevice
 				
 				// The id goes into the request line as it is, so it must not contain spaces or
 				// line breaks.
-				HR4Reader.this.sendCommand("GET /animals?sessionId=" + id + " HTTP/1.1\r\n\r\n", 1000);
+				sendCommand("GET /animals?sessionId=" + id + " HTTP/1.1\r\n\r\n", 1000);
 				
 				// give HR4 time to process
 				Thread.sleep(250);
 				
 				boolean bTimeOut = false;
-				HR4Reader.this.m_DataReceiver.ResetTimer();
+				m_DataReceiver.ResetTimer();
 				this.m_timeoutReached = false;
 
 				// lets wait for the command to complete
@@ -835,7 +835,7 @@ public class HR4Reader extends GBluetoothDevice
 					
 					// time out could occur if there is no good connection, or there are a large
 					// number of eids in a reader and it is taking too long to transmit them
-					if(HR4Reader.this.m_DataReceiver.TimeOutElapsed())
+					if(m_DataReceiver.TimeOutElapsed())
 					{
 						bTimeOut = true;
 						this.m_timeoutReached = true;
@@ -855,7 +855,7 @@ public class HR4Reader extends GBluetoothDevice
 					r.getAnimals = false;
 					r.getSessions = true;
 
-					HR4Reader.this.sendCommand("GET /sessions/" + id + " HTTP/1.1\r\n\r\n", 1000);
+					sendCommand("GET /sessions/" + id + " HTTP/1.1\r\n\r\n", 1000);
 					
 					// give HR4 time to process
 					Thread.sleep(250);
@@ -871,7 +871,7 @@ public class HR4Reader extends GBluetoothDevice
 						
 						// time out could occur if there is no good connection, or there are a large
 						// number of eids in a reader and it is taking too long to transmit them
-						if(HR4Reader.this.m_DataReceiver.TimeOutElapsed())
+						if(m_DataReceiver.TimeOutElapsed())
 						{
 							bTimeOut = true;
 							this.m_timeoutReached = true;
@@ -881,7 +881,7 @@ public class HR4Reader extends GBluetoothDevice
 					}
 				}
 				
-				HR4Reader.this.m_DataReceiver.SetDownloadCallback(null);
+				m_DataReceiver.SetDownloadCallback(null);
 			} 
 			catch (Exception e) 
 			{
@@ -939,7 +939,7 @@ public class HR4Reader extends GBluetoothDevice
 			
 			try 
 			{
-				HR4Reader.this.m_DataReceiver.SetDownloadCallback(new DataReceiver.DataCallback() 
+				m_DataReceiver.SetDownloadCallback(new DataReceiver.DataCallback() 
 				{
 
 					@Override
@@ -980,13 +980,13 @@ public class HR4Reader extends GBluetoothDevice
 					}
 				});
 				
-				HR4Reader.this.sendCommand("DELETE /sessions/" + sessionId + " HTTP/1.1\r\n\r\n", 1000);
+				sendCommand("DELETE /sessions/" + sessionId + " HTTP/1.1\r\n\r\n", 1000);
 				
 				// give HR4 time to process
 				Thread.sleep(250);
 				
 				boolean bTimeOut = false;
-				HR4Reader.this.m_DataReceiver.ResetTimer();
+				m_DataReceiver.ResetTimer();
 				this.m_timeoutReached = false;
 
 				// lets wait for the command to complete
@@ -996,7 +996,7 @@ public class HR4Reader extends GBluetoothDevice
 					
 					// time out could occur if there is no good connection, or there are a large
 					// number of eids in a reader and it is taking too long to transmit them
-					if(HR4Reader.this.m_DataReceiver.TimeOutElapsed())
+					if(m_DataReceiver.TimeOutElapsed())
 					{
 						bTimeOut = true;
 						this.m_timeoutReached = true;
@@ -1005,7 +1005,7 @@ public class HR4Reader extends GBluetoothDevice
 					}			
 				}	
 				
-				HR4Reader.this.m_DataReceiver.SetDownloadCallback(null);
+				m_DataReceiver.SetDownloadCallback(null);
 			} 
 			catch (Exception e) 
 			{

@@ -17,9 +17,9 @@ public class WeighScale extends GBluetoothDevice {
 
   private DeleteSessionsCallback m_DeleteSessionsCallback;
 
-  private WeighScale.DownloadType m_DownloadType;
+  private DownloadType m_DownloadType;
 
-  private WeighScale.DoWorkThread m_DoWorkThread;
+  private DoWorkThread m_DoWorkThread;
 
   private OnProgressCallback m_OnProgress;
 
@@ -52,7 +52,7 @@ public class WeighScale extends GBluetoothDevice {
         this.m_DownloadType = DownloadType.GetSessionList;
         this.m_OnProgress = sessionProgress;
         this.m_DownloadSessionsCallback = callback;
-        this.m_DoWorkThread = new WeighScale.DoWorkThread();
+        this.m_DoWorkThread = new DoWorkThread();
         this.m_DoWorkThread.start();
         return DeviceResult.Success;
       }
@@ -73,7 +73,7 @@ public class WeighScale extends GBluetoothDevice {
         this.m_DownloadType = DownloadType.DeleteSession;
         this.m_sessionId = sessionId;
         this.m_DeleteSessionsCallback = callback;
-        this.m_DoWorkThread = new WeighScale.DoWorkThread();
+        this.m_DoWorkThread = new DoWorkThread();
         this.m_DoWorkThread.start();
         return DeviceResult.Success;
       }
@@ -95,7 +95,7 @@ public class WeighScale extends GBluetoothDevice {
         this.m_sessionId = sessionId;
         this.m_OnProgress = animalProgress;
         this.m_DownloadSessionsCallback = callback;
-        this.m_DoWorkThread = new WeighScale.DoWorkThread();
+        this.m_DoWorkThread = new DoWorkThread();
         this.m_DoWorkThread.start();
         return DeviceResult.Success;
       }
@@ -143,71 +143,71 @@ public class WeighScale extends GBluetoothDevice {
       try {
         this.m_abortDownload = false;
         this.m_timeoutReached = false;
-        WeighScale.this.setIsBusy(true);
-        if (WeighScale.this.m_DownloadType == DownloadType.GetScaleInfo) {
-          WeighScale.Result scaleInfo = this.getScaleInfo();
+        setIsBusy(true);
+        if (m_DownloadType == DownloadType.GetScaleInfo) {
+          Result scaleInfo = this.getScaleInfo();
           if (scaleInfo.success && scaleInfo.deviceInfo != null) {
-            WeighScale.this.m_DeviceInfo = scaleInfo.deviceInfo;
+            m_DeviceInfo = scaleInfo.deviceInfo;
           }
         } else {
-          WeighScale.Result result;
-          if (WeighScale.this.m_DownloadType == DownloadType.GetSessionList) {
+          Result result;
+          if (m_DownloadType == DownloadType.GetSessionList) {
             result = this.getSessions();
             // A successful list download with a null list is reported through downloadFailed, with
             // the possibly empty returnMessage.
             if (result.success && result.downloadedSessionList != null) {
-              if (WeighScale.this.m_DownloadSessionsCallback != null) {
-                WeighScale.this.m_DownloadSessionsCallback.getSessionList(result.downloadedSessionList, this.m_timeoutReached);
+              if (m_DownloadSessionsCallback != null) {
+                m_DownloadSessionsCallback.getSessionList(result.downloadedSessionList, this.m_timeoutReached);
               }
-            } else if (WeighScale.this.m_DownloadSessionsCallback != null) {
-              WeighScale.this.m_DownloadSessionsCallback.downloadFailed(new Exception(result.returnMessage));
+            } else if (m_DownloadSessionsCallback != null) {
+              m_DownloadSessionsCallback.downloadFailed(new Exception(result.returnMessage));
             }
-          } else if (WeighScale.this.m_DownloadType == DownloadType.GetSession) {
-            result = this.getSession(WeighScale.this.m_sessionId);
+          } else if (m_DownloadType == DownloadType.GetSession) {
+            result = this.getSession(m_sessionId);
             if (result.success && result.downloadedSession != null) {
-              if (WeighScale.this.m_DownloadSessionsCallback != null) {
-                WeighScale.this.m_DownloadSessionsCallback.getSessionInformation(result.downloadedSession, true, this.m_timeoutReached);
+              if (m_DownloadSessionsCallback != null) {
+                m_DownloadSessionsCallback.getSessionInformation(result.downloadedSession, true, this.m_timeoutReached);
               }
-            } else if (WeighScale.this.m_DownloadSessionsCallback != null) {
-              WeighScale.this.m_DownloadSessionsCallback.downloadFailed(new Exception(result.returnMessage));
+            } else if (m_DownloadSessionsCallback != null) {
+              m_DownloadSessionsCallback.downloadFailed(new Exception(result.returnMessage));
             }
-          } else if (WeighScale.this.m_DownloadType == DownloadType.DeleteSession) {
-            result = this.deleteSession(WeighScale.this.m_sessionId);
+          } else if (m_DownloadType == DownloadType.DeleteSession) {
+            result = this.deleteSession(m_sessionId);
             if (result.success) {
-              if (WeighScale.this.m_DeleteSessionsCallback != null) {
-                WeighScale.this.m_DeleteSessionsCallback.sessionDeleted(this.m_timeoutReached);
+              if (m_DeleteSessionsCallback != null) {
+                m_DeleteSessionsCallback.sessionDeleted(this.m_timeoutReached);
               }
-            } else if (WeighScale.this.m_DeleteSessionsCallback != null) {
-              WeighScale.this.m_DeleteSessionsCallback.deleteFailed(new Exception(result.returnMessage));
+            } else if (m_DeleteSessionsCallback != null) {
+              m_DeleteSessionsCallback.deleteFailed(new Exception(result.returnMessage));
             }
           }
         }
 
-        WeighScale.this.setIsBusy(false);
+        setIsBusy(false);
       } catch (Exception e) {
         utils.LogMsg(utils.LOG_MESSAGE_ERROR, "Weighscale:SessionDownloader", "Finished download with error: " + e.getMessage());
         // The device is free again, and only the running request's callback hears of it.
-        WeighScale.this.setIsBusy(false);
-        if (WeighScale.this.m_DownloadType != DownloadType.DeleteSession && WeighScale.this.m_DownloadSessionsCallback != null) {
-          WeighScale.this.m_DownloadSessionsCallback.downloadFailed(e);
+        setIsBusy(false);
+        if (m_DownloadType != DownloadType.DeleteSession && m_DownloadSessionsCallback != null) {
+          m_DownloadSessionsCallback.downloadFailed(e);
         }
 
-        if (WeighScale.this.m_DownloadType == DownloadType.DeleteSession && WeighScale.this.m_DeleteSessionsCallback != null) {
-          WeighScale.this.m_DeleteSessionsCallback.deleteFailed(e);
+        if (m_DownloadType == DownloadType.DeleteSession && m_DeleteSessionsCallback != null) {
+          m_DeleteSessionsCallback.deleteFailed(e);
         }
       }
 
     }
 
-    private WeighScale.Result getScaleInfo() {
+    private Result getScaleInfo() {
       utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:getScaleInfo", "Getting Scale Info");
-      final WeighScale.Result result = new WeighScale.Result();
+      final Result result = new Result();
 
       result.returnMessage = "";
       result.success = true;
 
       try {
-        WeighScale.this.m_DataReceiver.SetDownloadCallback(new DataReceiver.DataCallback() {
+        m_DataReceiver.SetDownloadCallback(new DataReceiver.DataCallback() {
           // Only an SI reply of exactly four fields (tag, model, version, serial) builds
           // deviceInfo. Any other length leaves it null, so run() keeps the existing m_DeviceInfo.
           public void ProcessData(final String data) {
@@ -216,7 +216,7 @@ public class WeighScale extends GBluetoothDevice {
               if (dataElements.length > 0 && dataElements[0].compareTo("SI") == 0) {
 
                 if (dataElements.length == 4) {
-                  GBluetoothDevice.DeviceInfo deviceInfo = WeighScale.this.new DeviceInfo();
+                  GBluetoothDevice.DeviceInfo deviceInfo = new DeviceInfo();
                   deviceInfo.model = dataElements[1];
                   deviceInfo.version = dataElements[2];
                   deviceInfo.serial = dataElements[3];
@@ -237,17 +237,17 @@ public class WeighScale extends GBluetoothDevice {
             }
           }
         });
-        WeighScale.this.sendCommand("{SI}", 1000);
+        sendCommand("{SI}", 1000);
         // The short pause comes before ResetTimer, so the timeout is counted from after the pause
         // rather than from when the command was sent.
         Thread.sleep(250L);
-        WeighScale.this.m_DataReceiver.ResetTimer();
+        m_DataReceiver.ResetTimer();
         this.m_timeoutReached = false;
 
         while (true) {
           if (!this.m_abortDownload) {
             Thread.sleep(1L);
-            if (!WeighScale.this.m_DataReceiver.TimeOutElapsed()) {
+            if (!m_DataReceiver.TimeOutElapsed()) {
               continue;
             }
 
@@ -257,7 +257,7 @@ public class WeighScale extends GBluetoothDevice {
 
           // The callback is cleared so that later receiver data is not routed into this finished
           // result.
-          WeighScale.this.m_DataReceiver.SetDownloadCallback((DataReceiver.DataCallback) null);
+          m_DataReceiver.SetDownloadCallback((DataReceiver.DataCallback) null);
           break;
         }
       } catch (Exception e) {
@@ -270,14 +270,14 @@ public class WeighScale extends GBluetoothDevice {
       return result;
     }
 
-    private WeighScale.Result deleteSession(String sessionId) {
-      utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:deleteSession", "deleting session " + WeighScale.this.m_sessionId);
-      final WeighScale.Result result = new WeighScale.Result();
+    private Result deleteSession(String sessionId) {
+      utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:deleteSession", "deleting session " + m_sessionId);
+      final Result result = new Result();
       result.returnMessage = "";
       result.success = true;
 
       try {
-        WeighScale.this.m_DataReceiver.SetDownloadCallback(new DataReceiver.DataCallback() {
+        m_DataReceiver.SetDownloadCallback(new DataReceiver.DataCallback() {
           public void ProcessData(final String data) {
           }
 
@@ -294,15 +294,15 @@ public class WeighScale extends GBluetoothDevice {
         });
         // The command is built from the outer m_sessionId; run() passes the same value as
         // sessionId.
-        WeighScale.this.sendCommand("{DESR," + WeighScale.this.m_sessionId + "}", 1000);
+        sendCommand("{DESR," + m_sessionId + "}", 1000);
         Thread.sleep(250L);
-        WeighScale.this.m_DataReceiver.ResetTimer();
+        m_DataReceiver.ResetTimer();
         this.m_timeoutReached = false;
 
         while (!this.m_abortDownload) {
           Thread.sleep(1L);
           // A delete that times out before EndData counts as a failure.
-          if (WeighScale.this.m_DataReceiver.TimeOutElapsed()) {
+          if (m_DataReceiver.TimeOutElapsed()) {
             this.m_timeoutReached = true;
             utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:deleteSession", "Downloading Stream Timeout reached");
             result.returnMessage = "Timed out";
@@ -311,7 +311,7 @@ public class WeighScale extends GBluetoothDevice {
           }
         }
 
-        WeighScale.this.m_DataReceiver.SetDownloadCallback((DataReceiver.DataCallback) null);
+        m_DataReceiver.SetDownloadCallback((DataReceiver.DataCallback) null);
       } catch (Exception e) {
         utils.LogMsg(utils.LOG_MESSAGE_ERROR, "Weighscale:deleteSession", "Finished delete with error");
         result.returnMessage = e.getMessage();
@@ -322,10 +322,10 @@ public class WeighScale extends GBluetoothDevice {
       return result;
     }
 
-    private WeighScale.Result getSession(String sessionId) {
+    private Result getSession(String sessionId) {
       utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:getSession", "Starting session download");
 
-      final WeighScale.Result result = new WeighScale.Result();
+      final Result result = new Result();
 
       result.downloadedSession = new SessionData();
       result.downloadedSession.SetName("WS Session");
@@ -337,7 +337,7 @@ public class WeighScale extends GBluetoothDevice {
       result.success = true;
 
       try {
-        WeighScale.this.m_DataReceiver.SetDownloadCallback(new DataReceiver.DataCallback() {
+        m_DataReceiver.SetDownloadCallback(new DataReceiver.DataCallback() {
           public void ProcessData(final String data) {
             if (!data.trim().equals("")) {
               String[] dataElements = data.split(",");
@@ -510,8 +510,8 @@ public class WeighScale extends GBluetoothDevice {
                 result.downloadedSession.GetSessionAnimals().add(animalSession);
                 result.returnMessage = "";
                 result.success = true;
-                if (WeighScale.this.m_OnProgress != null) {
-                  WeighScale.this.m_OnProgress.onProgress(1);
+                if (m_OnProgress != null) {
+                  m_OnProgress.onProgress(1);
                 }
 
               }
@@ -532,14 +532,14 @@ public class WeighScale extends GBluetoothDevice {
         // The commands run in order, and each waits for EndData or the timeout. The first reply
         // decides, through its SI row, whether the trait request is sent at all. A timeout does
         // not clear result.success; the caller sees it only through m_timeoutReached.
-        WeighScale.this.sendCommand("{SGXI," + sessionId + "}", 1000);
+        sendCommand("{SGXI," + sessionId + "}", 1000);
         Thread.sleep(250L);
-        WeighScale.this.m_DataReceiver.ResetTimer();
+        m_DataReceiver.ResetTimer();
         this.m_timeoutReached = false;
 
         while (!this.m_abortDownload) {
           Thread.sleep(1L);
-          if (WeighScale.this.m_DataReceiver.TimeOutElapsed()) {
+          if (m_DataReceiver.TimeOutElapsed()) {
             this.m_timeoutReached = true;
             utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:getSession", "Downloading Stream Timeout reached");
             break;
@@ -548,13 +548,13 @@ public class WeighScale extends GBluetoothDevice {
 
         if (!this.m_timeoutReached && result.downloadedSession.GetIsTraitSession()) {
           this.m_abortDownload = false;
-          WeighScale.this.sendCommand("{SGTI," + sessionId + "}", 1000);
+          sendCommand("{SGTI," + sessionId + "}", 1000);
           Thread.sleep(250L);
-          WeighScale.this.m_DataReceiver.ResetTimer();
+          m_DataReceiver.ResetTimer();
 
           while (!this.m_abortDownload) {
             Thread.sleep(1L);
-            if (WeighScale.this.m_DataReceiver.TimeOutElapsed()) {
+            if (m_DataReceiver.TimeOutElapsed()) {
               this.m_timeoutReached = true;
               utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:getSession", "Downloading Stream Timeout reached");
               break;
@@ -564,13 +564,13 @@ public class WeighScale extends GBluetoothDevice {
 
         if (!this.m_timeoutReached) {
           this.m_abortDownload = false;
-          WeighScale.this.sendCommand("{SGWA," + sessionId + "}", 1000);
+          sendCommand("{SGWA," + sessionId + "}", 1000);
           Thread.sleep(250L);
-          WeighScale.this.m_DataReceiver.ResetTimer();
+          m_DataReceiver.ResetTimer();
 
           while (!this.m_abortDownload) {
             Thread.sleep(1L);
-            if (WeighScale.this.m_DataReceiver.TimeOutElapsed()) {
+            if (m_DataReceiver.TimeOutElapsed()) {
               this.m_timeoutReached = true;
               utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:getSession", "Downloading Stream Timeout reached");
               break;
@@ -578,7 +578,7 @@ public class WeighScale extends GBluetoothDevice {
           }
         }
 
-        WeighScale.this.m_DataReceiver.SetDownloadCallback((DataReceiver.DataCallback) null);
+        m_DataReceiver.SetDownloadCallback((DataReceiver.DataCallback) null);
       } catch (Exception e) {
         utils.LogMsg(utils.LOG_MESSAGE_ERROR, "Weighscale:getSession", "Finished download with error");
         result.returnMessage = e.getMessage();
@@ -589,12 +589,12 @@ public class WeighScale extends GBluetoothDevice {
       return result;
     }
 
-    private WeighScale.Result getSessions() {
+    private Result getSessions() {
       utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "Weighscale:getSessions", "Starting session download");
-      final Result result = new WeighScale.Result();
+      final Result result = new Result();
 
       try {
-        WeighScale.this.m_DataReceiver.SetDownloadCallback(new DataReceiver.DataCallback() {
+        m_DataReceiver.SetDownloadCallback(new DataReceiver.DataCallback() {
           // Each SD row adds one session: column 1 is the id, columns 2 and 3 are the date and
           // time, column 4 is the name, and columns 5 and 6 are the counts. A non-numeric count
           // makes parseInt throw out of ProcessData.
@@ -642,8 +642,8 @@ public class WeighScale extends GBluetoothDevice {
                 result.downloadedSessionList.add(sessionData);
                 result.returnMessage = "";
                 result.success = true;
-                if (WeighScale.this.m_OnProgress != null) {
-                  WeighScale.this.m_OnProgress.onProgress(1);
+                if (m_OnProgress != null) {
+                  m_OnProgress.onProgress(1);
                 }
 
               }
@@ -661,9 +661,9 @@ public class WeighScale extends GBluetoothDevice {
             DoWorkThread.this.m_abortDownload = true;
           }
         });
-        WeighScale.this.sendCommand("{DGSA}", 1000);
+        sendCommand("{DGSA}", 1000);
         Thread.sleep(250L);
-        WeighScale.this.m_DataReceiver.ResetTimer();
+        m_DataReceiver.ResetTimer();
         this.m_timeoutReached = false;
 
         while (true) {
@@ -671,7 +671,7 @@ public class WeighScale extends GBluetoothDevice {
             utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "here", "here3");
           } else {
             Thread.sleep(1L);
-            if (!WeighScale.this.m_DataReceiver.TimeOutElapsed()) {
+            if (!m_DataReceiver.TimeOutElapsed()) {
               continue;
             }
 
@@ -682,7 +682,7 @@ public class WeighScale extends GBluetoothDevice {
             result.success = false;
           }
 
-          WeighScale.this.m_DataReceiver.SetDownloadCallback((DataReceiver.DataCallback) null);
+          m_DataReceiver.SetDownloadCallback((DataReceiver.DataCallback) null);
           break;
         }
       } catch (Exception e) {
