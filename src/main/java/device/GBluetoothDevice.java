@@ -223,7 +223,7 @@ public abstract class GBluetoothDevice
 			// The insecure RFCOMM socket is created through reflection on fixed channel 1. Any
 			// failure returns null, which makes TryConnect fall back.
 			Method m = btd.getClass().getMethod("createInsecureRfcommSocket", new Class[] {int.class});
-			btSocket = (BluetoothSocket) m.invoke(btd, Integer.valueOf(1)); 
+			btSocket = (BluetoothSocket) m.invoke(btd, 1); 
 		}
 		catch (Exception e)
 		{

@@ -53,10 +53,7 @@ public class HR4Reader extends GBluetoothDevice
 		
 		// The name match ignores case but must be exact, so "GGL HR4" or "hr4" match and names
 		// with extra characters do not.
-		boolean v1 = (devicename.toLowerCase().compareTo("ggl hr4")==0);
-		boolean v2 = (devicename.toLowerCase().compareTo("hr4")==0);
-		
-		return (v1 | v2);
+		return (devicename.toLowerCase().compareTo("ggl hr4")==0) | (devicename.toLowerCase().compareTo("hr4")==0);
 	}
 	
 	public DeviceResult realTimeRead(boolean enable, final OnEIDCallback callback) 

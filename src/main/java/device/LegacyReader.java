@@ -170,7 +170,7 @@ public abstract class LegacyReader extends GBluetoothDevice {
 
             utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "SessionDownloader", "Verifying connection");
 
-            final Holder hasReply = new Holder(false);
+            final Holder<Boolean> hasReply = new Holder<>(false);
             final Object hasReplySyncObject = new Object();
 
             // The lock is taken before the callback is registered and the command is sent. A reply
@@ -205,7 +205,7 @@ public abstract class LegacyReader extends GBluetoothDevice {
                     if (thisTimeOut <= 0) {
                         break;
                     }
-                    if ((Boolean) hasReply.getValue()) {
+                    if (hasReply.getValue()) {
                         break;
                     }
 
@@ -218,7 +218,7 @@ public abstract class LegacyReader extends GBluetoothDevice {
 
                 // Cleared before leaving, so that later lines do not reach this handler.
                 m_DataReceiver.SetDownloadCallback(null);
-                m_abortDownload = !((Boolean) hasReply.getValue());
+                m_abortDownload = !hasReply.getValue();
             }
 
             utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "SessionDownloader", "Connection "+(m_abortDownload ? "timed out" : "good"));
@@ -232,12 +232,12 @@ public abstract class LegacyReader extends GBluetoothDevice {
 
             utils.LogMsg(utils.LOG_MESSAGE_VERBOSE, "SessionDownloader", "Starting session download");
 
-            final ArrayList<SessionData.SessionAnimalData> tags = new ArrayList();
+            final ArrayList<SessionData.SessionAnimalData> tags = new ArrayList<>();
 
-            final Holder hasEnd = new Holder(false);
+            final Holder<Boolean> hasEnd = new Holder<>(false);
             final Object hasEndSyncObject = new Object();
 
-            final Holder timeStamp = new Holder( (long) 0 );
+            final Holder<Long> timeStamp = new Holder<>( (long) 0 );
 
             synchronized (hasEndSyncObject) {
 
@@ -293,11 +293,11 @@ public abstract class LegacyReader extends GBluetoothDevice {
 
                 while (true) {
                     // the deadline moves forward with every received line
-                    long thisTimeOut = (Long) timeStamp.getValue() + timeOutDuration - System.currentTimeMillis();
+                    long thisTimeOut = timeStamp.getValue() + timeOutDuration - System.currentTimeMillis();
                     if (thisTimeOut <= 0) {
                         break;
                     }
-                    if ((Boolean) hasEnd.getValue()) {
+                    if (hasEnd.getValue()) {
                         break;
                     }
 
@@ -311,7 +311,7 @@ public abstract class LegacyReader extends GBluetoothDevice {
                 m_DataReceiver.SetDownloadCallback(null);
                 // For readers without an end marker, a timeout is the normal way a session ends,
                 // so the abort flag is cleared in that case.
-                m_abortDownload = !((Boolean) hasEnd.getValue());
+                m_abortDownload = !hasEnd.getValue();
                 if(m_abortDownload && isExpectingEnd()) {
                     // no end flag for a reader that is expected to send one
                     m_abortDownload = true;
@@ -347,8 +347,7 @@ public abstract class LegacyReader extends GBluetoothDevice {
     // a generic holder class to encapsulate access.
     class Holder<T> {
         /**
-         * Lets the anonymous callbacks write back through final locals. Because it is used raw,
-         * readers must cast getValue.
+         * Lets the anonymous callbacks write back through final locals.
          */
         private T value;
 

@@ -332,7 +332,7 @@ public class WeighScale extends GBluetoothDevice {
       result.downloadedSession.SetStartDate(new Date());
       result.downloadedSession.SetSessionType(SessionData.SessionType.standard);
       result.downloadedSession.SetSessionId(UUID.randomUUID().toString());
-      result.downloadedSession.SetSessionAnimals(new ArrayList());
+      result.downloadedSession.SetSessionAnimals(new ArrayList<>());
       result.returnMessage = "";
       result.success = true;
 
@@ -458,7 +458,7 @@ public class WeighScale extends GBluetoothDevice {
                 if (dataElements.length > 7) {
                   if (result.downloadedSession.GetIsTraitSession() && result.downloadedSession.GetTraitTable() != null) {
                     // Trait values are packed one after another in fixed-width fields of this column
-                    List<SessionData.CustomSessionData> customSessionDataList = new ArrayList();
+                    List<SessionData.CustomSessionData> customSessionDataList = new ArrayList<>();
                     int startIndex = 0;
                     int endIndex = 0;
 
@@ -636,7 +636,7 @@ public class WeighScale extends GBluetoothDevice {
                 // Result. If no rows arrive, success stays false and the list stays null, so run()
                 // reports downloadFailed rather than an empty list.
                 if (result.downloadedSessionList == null) {
-                  result.downloadedSessionList = new ArrayList();
+                  result.downloadedSessionList = new ArrayList<>();
                 }
 
                 result.downloadedSessionList.add(sessionData);

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 import nz.co.garmeren.mobile.Utils;
+import nz.co.garmeren.mobile.bluetooth.ActionConstants;
 import nz.co.garmeren.mobile.bluetooth.Bluetooth;
 import nz.co.garmeren.mobile.bluetooth.ConnectedThread;
 import nz.co.garmeren.mobile.bluetooth.SupportedDevices;
@@ -355,8 +356,7 @@ public class BluetoothPlugin extends CordovaPlugin
 	
 	public BluetoothDevice getBluetoothDevice(String macAddress)
 	{
-		BluetoothDevice device = m_bluetoothAdapter.getRemoteDevice(macAddress);
-		return device;
+		return m_bluetoothAdapter.getRemoteDevice(macAddress);
 	}
 
     /**
@@ -549,7 +549,7 @@ public class BluetoothPlugin extends CordovaPlugin
 	throws JSONException, InterruptedException
 	{
 		PluginResult result = null;
-        long timer = 120000;
+        long timer = ActionConstants.ACTION_DISCOVER_DEVICES_TIMEOUT;
         Log.d(TAG, "We're in discover-devices");
         found_devices.clear();
         discovering = true;

@@ -80,7 +80,7 @@ public class Bluetooth{
 	  socket = device.createRfcommSocketToServiceRecord(uuid);
 	} else {
 	  Method m = device.getClass().getMethod("createRfcommSocket", new Class[] {int.class});
-	  socket = (BluetoothSocket) m.invoke(device, Integer.valueOf(1));
+	  socket = (BluetoothSocket) m.invoke(device, 1);
 	}
 	try {
 		socket.connect();

@@ -57,7 +57,7 @@ public class GallagherInputValidator implements InputValidator
    private void logAscii(String data){
       String log = "";
       for(int i=0; i < data.length(); i++){
-         int ascii = (int)data.charAt(i);
+         int ascii = data.charAt(i);
          log+="<" + ascii + ">"; 
       }
       Log.v(TAG, "ASCII: " + log);

@@ -13,7 +13,7 @@ public class TruTestHeaderWriter implements HeaderWriter {
                 resultBuilder.append(',');
                 shortFormNames.append(',');
             }
-            String currentHeaderName = (String) getFile.getHeaders().get(i);
+            String currentHeaderName = getFile.getHeaders().get(i);
             // This is a regex replace that rewrites every "RFID" anywhere in the name.
             currentHeaderName = currentHeaderName.replaceAll("RFID", "EID_HEADER");
             resultBuilder.append(currentHeaderName);
