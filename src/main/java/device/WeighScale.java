@@ -257,7 +257,7 @@ public class WeighScale extends GBluetoothDevice {
 
           // The callback is cleared so that later receiver data is not routed into this finished
           // result.
-          m_DataReceiver.SetDownloadCallback((DataReceiver.DataCallback) null);
+          m_DataReceiver.SetDownloadCallback(null);
           break;
         }
       } catch (Exception e) {
@@ -311,7 +311,7 @@ public class WeighScale extends GBluetoothDevice {
           }
         }
 
-        m_DataReceiver.SetDownloadCallback((DataReceiver.DataCallback) null);
+        m_DataReceiver.SetDownloadCallback(null);
       } catch (Exception e) {
         utils.LogMsg(utils.LOG_MESSAGE_ERROR, "Weighscale:deleteSession", "Finished delete with error");
         result.returnMessage = e.getMessage();
@@ -578,7 +578,7 @@ public class WeighScale extends GBluetoothDevice {
           }
         }
 
-        m_DataReceiver.SetDownloadCallback((DataReceiver.DataCallback) null);
+        m_DataReceiver.SetDownloadCallback(null);
       } catch (Exception e) {
         utils.LogMsg(utils.LOG_MESSAGE_ERROR, "Weighscale:getSession", "Finished download with error");
         result.returnMessage = e.getMessage();
@@ -682,7 +682,7 @@ public class WeighScale extends GBluetoothDevice {
             result.success = false;
           }
 
-          m_DataReceiver.SetDownloadCallback((DataReceiver.DataCallback) null);
+          m_DataReceiver.SetDownloadCallback(null);
           break;
         }
       } catch (Exception e) {
